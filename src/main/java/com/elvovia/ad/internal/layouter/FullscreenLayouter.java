@@ -1,0 +1,531 @@
+package com.elvovia.ad.internal.layouter;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.elvovia.ad.AdActivity;
+import com.elvovia.ad.AdController;
+import com.elvovia.ad.AdSession;
+import com.elvovia.ad.CrashReporter;
+import com.elvovia.ad.DeferredAction;
+import com.elvovia.ad.ErrorLogger;
+import com.elvovia.ad.internal.AdContext;
+import com.elvovia.ad.internal.AdErrorInfo;
+import com.elvovia.ad.internal.CodeConverter;
+import com.elvovia.ad.internal.PlaybackTracker;
+import com.elvovia.ad.internal.ad.AdData;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdConfig;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenButtonConfig;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenButtonSpec;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenConfig;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenElements;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenImageConfig;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenSizeConfig;
+import com.elvovia.ad.internal.ad.fullscreen.TextButtonConfig;
+import com.elvovia.ad.internal.cache.CacheSource;
+import com.elvovia.ad.internal.context.InternalContext;
+import com.elvovia.ad.internal.soundstate.SoundState;
+import com.elvovia.ad.internal.view.AdLayoutView;
+import com.elvovia.ad.internal.view.BaseCreativeView;
+import com.elvovia.ad.internal.view.ViewBuilder;
+import com.elvovia.ad.internal.view.WebViewDestroyer;
+import com.elvovia.ad.internal.viewability.ViewabilityCalculator;
+
+import java.util.HashSet;
+
+public final class FullscreenLayouter implements Layouter.LayoutCallback {
+    static {
+        FullscreenLayouter.class.toString();
+    }
+
+    public final HashSet<View> addedViews = new HashSet<>();
+    @NonNull
+    public final ErrorLogger logger;
+    @NonNull
+    public final CacheSource assetCache;
+    @NonNull
+    public final AdLayoutView customLayoutView;
+    @NonNull
+    public final LayoutConfig config;
+    @NonNull
+    public final ViewBuilder viewBuilder;
+    @NonNull
+    public final Activity activity;
+    @NonNull
+    public final FrameLayout rootLayout;
+    @NonNull
+    public final AdContext adContext;
+    @NonNull
+    public final SoundState soundState;
+    @NonNull
+    public final LayouterCallbacks session;
+    @Nullable
+    public ImageView imageView;
+    @Nullable
+    public FrameLayout container = null;
+    @Nullable
+    public View primaryView, secondaryView;
+    @NonNull
+    public final FrameLayout.LayoutParams fullscreenParams =
+            new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+
+    /**
+     * The ad layout view is built with customLayoutFallback, which holds the override layout when
+     * one is set.
+     */
+    public FullscreenLayouter(
+            @NonNull FrameLayout rootLayout,
+            @NonNull AdActivity activity,
+            @NonNull AdContext adContext,
+            @NonNull ErrorLogger logger,
+            @NonNull BaseCreativeView baseCreativeView,
+            @NonNull InternalContext internalAdContext,
+            @NonNull LayoutConfig config,
+            @NonNull ViewBuilder viewBuilder,
+            @NonNull LayouterCallbacks session,
+            @NonNull SoundState soundState,
+            @NonNull ViewabilityCalculator viewabilityCalculator) {
+        // save the properties.
+        this.rootLayout = rootLayout;
+        this.activity = activity;
+        this.config = config;
+        this.adContext = adContext;
+        this.viewBuilder = viewBuilder;
+        this.session = session;
+        this.soundState = soundState;
+
+        // create the ad layout view component.
+        customLayoutView =
+                new AdLayoutView(
+                        activity,
+                        logger,
+                        baseCreativeView,
+                        this,
+                        internalAdContext,
+                        viewabilityCalculator,
+                        config.customLayoutFallback);
+
+        imageView = new ImageView(activity);
+        // get the asset cache
+        assetCache = internalAdContext.cache;
+        this.logger = logger;
+    }
+
+    /**
+     * Builds one overlay element. Type 0 is a text button; it gets a rounded background and a 1px
+     * border in the text colour. Type 1 is a cached image. Returns null for any other type or when
+     * that type's data is absent.
+     */
+    public static View createView(
+            Activity activity, CacheSource cacheSource, FullscreenElements elements) {
+        View view = null;
+        // 0: text button, 1: image
+        switch (CodeConverter.ordinal(elements.type)) {
+            case 0:
+                TextButtonConfig t = elements.textButton;
+                if (t != null) {
+                    TextView tv = new TextView(activity);
+                    tv.setText(t.text);
+                    tv.setTextColor(WebViewDestroyer.parseColor(t.textColor));
+                    final GradientDrawable back = new GradientDrawable();
+                    back.setColor(WebViewDestroyer.parseColor(t.backgroundColor));
+                    back.setCornerRadius(5.0f);
+                    back.setStroke(1, WebViewDestroyer.parseColor(t.textColor));
+                    WebViewDestroyer.setBackground(tv, back);
+                    tv.setGravity(Gravity.CENTER);
+                    view = tv;
+                }
+                break;
+            case 1:
+                AdData data = elements.image;
+                if (data != null) {
+                    view = cacheSource.createImageView(activity, data);
+                }
+                break;
+        }
+        return view;
+    }
+
+    /**
+     * Fits the custom layout's aspect ratio inside width x height, centred. Returns a 0x0 size
+     * when the ad view has no custom layout config.
+     */
+    public final FrameLayout.LayoutParams createCustomLayoutParams(int width, int height) {
+        CustomLayout customLayout = customLayoutView.getCustomLayoutConfig();
+        if (customLayout == null) {
+            return new FrameLayout.LayoutParams(0, 0);
+        }
+        // if width / height < customLayout.width / customLayout.height, set layout width to be known,
+        // otherwise, set layout height to be known.
+        if (width * customLayout.height < height * customLayout.width) {
+            return new FrameLayout.LayoutParams(
+                    width,
+                    width * customLayout.height / customLayout.width,
+                    Gravity.CENTER);
+        } else {
+            return new FrameLayout.LayoutParams(
+                    height * customLayout.width / customLayout.height,
+                    height,
+                    Gravity.CENTER);
+        }
+    }
+
+    /**
+     * Sizes the view from W alone, sets its gravity from align and attaches it to rootLayout. For
+     * W = 1080, a width ratio of 0.5 and an aspect ratio of 0.25, the size is 540x135. Both casts
+     * truncate.
+     */
+    public final void addAligned(View view, FullscreenSizeConfig sizeConfig, int align, int W) {
+        final Configuration configuration = adContext.context.getResources().getConfiguration();
+
+        final int orientation =
+                configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+                        ? 1
+                        : configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+                        ? 2
+                        : 0;
+
+        // the height is derived from the computed width
+        final int iw, ih;
+        // Only portrait uses the portrait ratios. Landscape and undefined orientations both use
+        // the landscape ratios.
+        if (orientation == 1) {
+            iw = (int) (W * sizeConfig.portraitWidthRatio);
+            ih = (int) (iw * sizeConfig.portraitAspectRatio);
+        } else {
+            iw = (int) (W * sizeConfig.landscapeWidthRatio);
+            ih = (int) (iw * sizeConfig.landscapeAspectRatio);
+        }
+
+        final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(iw, ih);
+        // An align value not listed below leaves the gravity at the LayoutParams default.
+        switch (align) {
+            case 6: // top center
+                lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+                break;
+            case 2: // top left
+                lp.gravity = Gravity.TOP | Gravity.LEFT;
+                break;
+            case 3: // top right
+                lp.gravity = Gravity.TOP | Gravity.RIGHT;
+                break;
+            case 7: // center left
+                lp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+                break;
+            case 9: // center right
+                lp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+                break;
+            case 8: // center
+                lp.gravity= Gravity.CENTER;
+                break;
+            case 4: // bottom left
+                lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
+                break;
+            case 5: // bottom right
+                lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+                break;
+            case 10: // bottom center
+                lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                break;
+        }
+
+        // Recorded so the next layoutButtons call can detach this view before adding new ones.
+        addedViews.add(view);
+        view.setLayoutParams(lp);
+        rootLayout.addView(view);
+    }
+
+    /**
+     * Rebuilds every overlay view. Views from the previous call are detached first, so repeated
+     * calls never stack duplicates. Views are added in the order secondary button, primary button,
+     * image container, so later ones draw on top.
+     */
+    public final void layoutButtons(int W, int H) {
+        for (final View v : addedViews) {
+            WebViewDestroyer.removeFromParent(v);
+        }
+        addedViews.clear();
+
+        FullscreenButtonSpec csb = config.secondaryButton;
+        if (csb != null) {
+            View secondaryButton = createView(activity, assetCache, csb.elements);
+            // createView returns null for an unknown element type or missing data; that button is
+            // then skipped.
+            if (secondaryButton != null) {
+                secondaryButton.setOnClickListener(this::onSecondaryClick);
+                addAligned(secondaryButton, csb.size, csb.align, W);
+            }
+        }
+
+        FullscreenButtonConfig pb = config.primaryButton;
+        if (pb != null) {
+            View primaryButton = createView(activity, assetCache, pb.elements);
+            if (primaryButton != null) {
+                primaryButton.setOnClickListener(this::onPrimaryClick);
+                addAligned(primaryButton, pb.size, pb.align, W);
+            }
+        }
+
+        FullscreenImageConfig imageViews = config.images;
+        if (imageViews != null) {
+            // primaryView is shown while sound is enabled, and secondaryView while it is disabled.
+            // Either can be null, which leaves the container empty in that state.
+            primaryView = createView(activity, assetCache, imageViews.enabledElements);
+            secondaryView = createView(activity, assetCache, imageViews.disabledElements);
+            final ViewGroup vg;
+            // A new container replaces any previous one; the old one was already detached through
+            // addedViews.
+            container = new FrameLayout(activity);
+            vg = container;
+
+            // Fills the container for the current sound state before it is attached.
+            refreshLayout();
+            vg.setOnClickListener(this::onTertiaryClick);
+            addAligned(vg, imageViews.size, imageViews.align, W);
+        }
+    }
+
+    /**
+     * Shows the image that matches the current sound state and detaches the other one. Does
+     * nothing until layoutButtons has built a container, or when the config has no images.
+     */
+    public final void refreshLayout() {
+        if (container == null || config.images == null) {
+            return;
+        }
+
+        final boolean isSoundEnabled = soundState.current().isEnabled();
+
+        if (isSoundEnabled) {
+            WebViewDestroyer.removeFromParent(this.secondaryView);
+            // The parent check stops the same view from being added twice, since a view that
+            // already has a parent cannot be added to another.
+            if (this.primaryView != null && this.primaryView.getParent() == null) {
+                this.container.addView(this.primaryView, fullscreenParams);
+            }
+        } else {
+            WebViewDestroyer.removeFromParent(this.primaryView);
+            if (this.secondaryView != null && this.secondaryView.getParent() == null) {
+                this.container.addView(this.secondaryView, fullscreenParams);
+            }
+        }
+    }
+
+    /**
+     * Closes the ad only while the session is unfinished and the controller still holds a session.
+     * Anything thrown is reported rather than passed back to the click dispatch.
+     */
+    private void onPrimaryClick(View view) {
+        try {
+            LayouterCallbacks session = this.session;
+            // soundEnabled is a nullable Boolean and is unboxed here.
+            boolean soundEnabled = config.soundEnabled;
+            AdSession adSession = (AdSession) session;
+            if (!adSession.finished.get()) {
+                AdController controller = (AdController) adSession.controller;
+                if (controller.session != null) {
+                    controller.requestClose();
+                    // The deferred action is posted after the close request, so it runs on a later
+                    // handler pass.
+                    if (soundEnabled) {
+                        controller.handler.post(new DeferredAction(controller));
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            CrashReporter.report(e);
+        }
+    }
+
+    /**
+     * Failures are reported instead of being thrown from the click listener.
+     */
+    private void onSecondaryClick(View view) {
+        try {
+            ((AdController) ((AdSession) session).controller).performAction();
+        } catch (Throwable e) {
+            CrashReporter.report(e);
+        }
+    }
+
+    private void onTertiaryClick(View view) {
+        try {
+            ((AdController) ((AdSession) session).controller).toggleSound();
+        } catch (Throwable e) {
+            CrashReporter.report(e);
+        }
+    }
+
+    /**
+     * Follows the same close steps as the primary button, outside a try block.
+     */
+    @Override
+    public final void onCloseClick() {
+        LayouterCallbacks session = this.session;
+        boolean soundEnabled = config.soundEnabled;
+        AdSession adSession = (AdSession) session;
+        if (!adSession.finished.get()) {
+            AdController controller = (AdController) adSession.controller;
+            if (controller.session != null) {
+                controller.requestClose();
+                if (soundEnabled) {
+                    controller.handler.post(new DeferredAction(controller));
+                }
+            }
+        }
+    }
+
+    /**
+     * Passes the current playback position along with the error.
+     */
+    @Override
+    public final void onError(AdErrorInfo info) {
+        AdController controller = (AdController) ((AdSession) session).controller;
+        controller.handleError(controller.getPlaybackPosition(), info);
+    }
+
+    @Override
+    public final void onOpenUrl(String url) {
+        ((AdController) ((AdSession) session).controller).openUrl(url);
+    }
+
+    @Override
+    public final void onActionClick() {
+        ((AdController) ((AdSession) session).controller).performAction();
+    }
+
+    @Override
+    public final void onReplayClick() {
+        BaseCreativeView creativeView =
+                ((AdController) ((AdSession) session).controller).creativeView;
+        if (creativeView != null) {
+            creativeView.replay();
+        }
+    }
+
+    @Override
+    public final void onSoundToggleClick() {
+        ((AdController) ((AdSession) session).controller).toggleSound();
+    }
+
+    /**
+     * Logs that the feature is unsupported, then behaves like a close click.
+     */
+    @Override
+    public final void onPlayInFullscreenClick() {
+        LayouterCallbacks session = this.session;
+        boolean soundEnabled = config.soundEnabled;
+        AdSession adSession = (AdSession) session;
+        ErrorLogger.warn(
+                "PLAY_IN_FULLSCREEN feature is currently not supported (ResizableFullScreen).");
+        if (!adSession.finished.get()) {
+            AdController controller = (AdController) adSession.controller;
+            if (controller.session != null) {
+                controller.requestClose();
+                if (soundEnabled) {
+                    controller.handler.post(new DeferredAction(controller));
+                }
+            }
+        }
+    }
+
+    /**
+     * Finishes the session once, only while it is unfinished. The position is read before playback
+     * stops, so the finish report carries where playback was.
+     */
+    @Override
+    public final void onFinish() {
+        AdSession adSession = (AdSession) this.session;
+        if (!adSession.finished.get()) {
+            AdController controller = (AdController) adSession.controller;
+            AdSession controllerSession = controller.session;
+            if (controllerSession != null) {
+                controllerSession.finish();
+                int position = controller.getPlaybackPosition();
+                BaseCreativeView creativeView = controller.creativeView;
+                if (creativeView != null) {
+                    creativeView.stopPlayback();
+                }
+                PlaybackTracker tracker = controller.tracker;
+                if (tracker != null) {
+                    tracker.reportFinish(true, position, controller.playbackState);
+                }
+            }
+        }
+    }
+
+    public interface LayouterCallbacks {}
+
+    /**
+     * Snapshot of the fullscreen settings used by the layouter. customLayoutFallback and
+     * adDataOverride take the override when one is present and the base value otherwise.
+     */
+    public static final class LayoutConfig {
+        @Nullable
+        public final Boolean soundEnabled;
+        @Nullable
+        public final FullscreenButtonSpec secondaryButton;
+        @Nullable
+        public final FullscreenButtonConfig primaryButton;
+        @Nullable
+        public final FullscreenImageConfig images;
+        @NonNull
+        public final CustomLayout customLayout;
+        @NonNull
+        public final CustomLayout customLayoutFallback;
+        @NonNull
+        public final AdData adData;
+        @NonNull
+        public final AdData adDataOverride;
+
+        public LayoutConfig(@NonNull FullscreenConfig config) {
+            soundEnabled = config.soundEnabled;
+            secondaryButton = config.secondaryButton;
+            primaryButton = config.primaryButton;
+            images = config.images;
+            customLayout = config.customLayout;
+            customLayoutFallback =
+                    config.customLayoutOverride != null
+                            ? config.customLayoutOverride
+                            : config.customLayout;
+            adData = config.adData;
+            adDataOverride =
+                    config.adDataOverride != null
+                            ? config.adDataOverride
+                            : config.adData;
+        }
+
+        /**
+         * This config type has no sound image setting, so images is always null and no sound
+         * toggle container is built.
+         */
+        public LayoutConfig(@NonNull FullscreenAdConfig config) {
+            soundEnabled = config.soundEnabled;
+            secondaryButton = config.secondaryButton;
+            primaryButton = config.primaryButton;
+            images = null;
+            customLayout = config.customLayout;
+            customLayoutFallback =
+                    config.customLayoutOverride != null
+                            ? config.customLayoutOverride
+                            : config.customLayout;
+            adData = config.adData;
+            adDataOverride =
+                    config.adDataOverride != null
+                            ? config.adDataOverride
+                            : config.adData;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.elvovia.ad.internal.viewability;
+
+import com.elvovia.ad.internal.CodeConverter;
+import com.elvovia.ad.internal.ad.beacon.BeaconCriteria;
+
+// Holds a visible ratio and a visible duration and checks them against beacon criteria.
+public final class ViewabilityThreshold {
+    public final double visibleRatio;
+    public final double visibleDuration;
+
+    public final boolean meetsCriteria(final BeaconCriteria beaconCriteria) {
+        // Ordinal 0 checks the visible ratio and ordinal 1 the visible duration; any other ordinal
+        // throws.
+        switch(CodeConverter.ordinal(beaconCriteria.type)) {
+            case 0: {
+                // a non-positive criteria value only needs a positive ratio; otherwise it is capped at 0.99.
+                final double threshold = beaconCriteria.value;
+                return threshold <= 0.0 ?
+                    this.visibleRatio > 0.0 :
+                    this.visibleRatio >= Math.min(threshold, 0.99);
+            }
+            case 1: {
+                // The duration uses the same 0.99 cap as the ratio, so any duration of 0.99 or
+                // more meets a larger value.
+                final double threshold = beaconCriteria.value;
+                return threshold <= 0.0 ?
+                    this.visibleDuration > 0.0 :
+                    this.visibleDuration >= Math.min(threshold, 0.99);
+            }
+            default: {
+                throw new RuntimeException();
+            }
+        }
+    }
+
+    public ViewabilityThreshold(
+            final double visibleRatio,
+            final double visibleDuration) {
+        this.visibleRatio = visibleRatio;
+        this.visibleDuration = visibleDuration;
+    }
+}

@@ -79,6 +79,17 @@ class OmAdSession(
     }
 
     /**
+     * Registers a view as an obstruction that the OM SDK tracks for measuring ad viewability, once
+     * per view and only while the session is unfinished.
+     */
+    fun addObstruction(friendlyObstruction: View) {
+        val session = adSession as? l ?: return
+        if (!session.g && session.c.none { it.a.get() === friendlyObstruction }) {
+            session.c.add(com.iab.omid.library.jungroup.internal.f(friendlyObstruction))
+        }
+    }
+
+    /**
      * Removes an obstruction from being tracked by the OM SDK as an obstruction for measuring
      * ad viewability.
      */

@@ -92,5 +92,5 @@ interface Placement {
      * @see [DraraTixLoadAdListener]
      */
     fun loadAd(bidResponse: String, onResult: (Boolean) -> Unit) =
-        loadAd(bidResponse, OnResultBidLoadAdListener(onResult))
+        loadAd(bidResponse, OnResultLoadAdListener(onResult))
 }

@@ -16,10 +16,8 @@ import androidx.annotation.Nullable;
 import com.elvovia.ad.AdActivity;
 import com.elvovia.ad.AdController;
 import com.elvovia.ad.AdSession;
-import com.elvovia.ad.CrashReporter;
 import com.elvovia.ad.DeferredAction;
 import com.elvovia.ad.ErrorLogger;
-import com.elvovia.ad.internal.AdContext;
 import com.elvovia.ad.internal.AdErrorInfo;
 import com.elvovia.ad.internal.CodeConverter;
 import com.elvovia.ad.internal.PlaybackTracker;
@@ -27,14 +25,14 @@ import com.elvovia.ad.internal.ad.AdData;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenAdConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenButtonConfig;
-import com.elvovia.ad.internal.ad.fullscreen.FullscreenButtonSpec;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenElements;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenImageConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenSizeConfig;
 import com.elvovia.ad.internal.ad.fullscreen.TextButtonConfig;
 import com.elvovia.ad.internal.cache.CacheSource;
-import com.elvovia.ad.internal.context.InternalContext;
+import com.elvovia.ad.internal.context.AdContext;
+import com.elvovia.ad.internal.context.GlobalContext;
 import com.elvovia.ad.internal.soundstate.SoundState;
 import com.elvovia.ad.internal.view.AdLayoutView;
 import com.elvovia.ad.internal.view.BaseCreativeView;
@@ -91,7 +89,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
             @NonNull AdContext adContext,
             @NonNull ErrorLogger logger,
             @NonNull BaseCreativeView baseCreativeView,
-            @NonNull InternalContext internalAdContext,
+            @NonNull GlobalContext internalAdContext,
             @NonNull LayoutConfig config,
             @NonNull ViewBuilder viewBuilder,
             @NonNull LayouterCallbacks session,
@@ -119,7 +117,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
 
         imageView = new ImageView(activity);
         // get the asset cache
-        assetCache = internalAdContext.cache;
+        assetCache = internalAdContext.imageLoader;
         this.logger = logger;
     }
 
@@ -151,7 +149,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
             case 1:
                 AdData data = elements.image;
                 if (data != null) {
-                    view = cacheSource.createImageView(activity, data);
+                    view = cacheSource.load(activity, data);
                 }
                 break;
         }
@@ -167,16 +165,16 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
         if (customLayout == null) {
             return new FrameLayout.LayoutParams(0, 0);
         }
-        // if width / height < customLayout.width / customLayout.height, set layout width to be known,
+        // if width / height < customLayout.baseWidth / customLayout.baseHeight, set layout width to be known,
         // otherwise, set layout height to be known.
-        if (width * customLayout.height < height * customLayout.width) {
+        if (width * customLayout.baseHeight < height * customLayout.baseWidth) {
             return new FrameLayout.LayoutParams(
                     width,
-                    width * customLayout.height / customLayout.width,
+                    width * customLayout.baseHeight / customLayout.baseWidth,
                     Gravity.CENTER);
         } else {
             return new FrameLayout.LayoutParams(
-                    height * customLayout.width / customLayout.height,
+                    height * customLayout.baseWidth / customLayout.baseHeight,
                     height,
                     Gravity.CENTER);
         }
@@ -258,7 +256,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
         }
         addedViews.clear();
 
-        FullscreenButtonSpec csb = config.secondaryButton;
+        FullscreenButtonConfig csb = config.secondaryButton;
         if (csb != null) {
             View secondaryButton = createView(activity, assetCache, csb.elements);
             // createView returns null for an unknown element type or missing data; that button is
@@ -345,7 +343,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
                 }
             }
         } catch (Throwable e) {
-            CrashReporter.report(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -356,7 +354,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
         try {
             ((AdController) ((AdSession) session).controller).performAction();
         } catch (Throwable e) {
-            CrashReporter.report(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -364,14 +362,13 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
         try {
             ((AdController) ((AdSession) session).controller).toggleSound();
         } catch (Throwable e) {
-            CrashReporter.report(e);
+            ErrorLogger.log(e);
         }
     }
 
     /**
      * Follows the same close steps as the primary button, outside a try block.
      */
-    @Override
     public final void onCloseClick() {
         LayouterCallbacks session = this.session;
         boolean soundEnabled = config.soundEnabled;
@@ -391,23 +388,22 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
      * Passes the current playback position along with the error.
      */
     @Override
-    public final void onError(AdErrorInfo info) {
+    public final void reportError(AdErrorInfo info) {
         AdController controller = (AdController) ((AdSession) session).controller;
         controller.handleError(controller.getPlaybackPosition(), info);
     }
 
     @Override
-    public final void onOpenUrl(String url) {
+    public final void openUrl(String url) {
         ((AdController) ((AdSession) session).controller).openUrl(url);
     }
 
-    @Override
     public final void onActionClick() {
         ((AdController) ((AdSession) session).controller).performAction();
     }
 
     @Override
-    public final void onReplayClick() {
+    public final void replay() {
         BaseCreativeView creativeView =
                 ((AdController) ((AdSession) session).controller).creativeView;
         if (creativeView != null) {
@@ -415,7 +411,6 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
         }
     }
 
-    @Override
     public final void onSoundToggleClick() {
         ((AdController) ((AdSession) session).controller).toggleSound();
     }
@@ -423,7 +418,6 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
     /**
      * Logs that the feature is unsupported, then behaves like a close click.
      */
-    @Override
     public final void onPlayInFullscreenClick() {
         LayouterCallbacks session = this.session;
         boolean soundEnabled = config.soundEnabled;
@@ -446,7 +440,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
      * stops, so the finish report carries where playback was.
      */
     @Override
-    public final void onFinish() {
+    public final void finish() {
         AdSession adSession = (AdSession) this.session;
         if (!adSession.finished.get()) {
             AdController controller = (AdController) adSession.controller;
@@ -456,13 +450,45 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
                 int position = controller.getPlaybackPosition();
                 BaseCreativeView creativeView = controller.creativeView;
                 if (creativeView != null) {
-                    creativeView.stopPlayback();
+                    creativeView.stop();
                 }
-                PlaybackTracker tracker = controller.tracker;
+                PlaybackTracker tracker = controller.playbackTracker;
                 if (tracker != null) {
-                    tracker.reportFinish(true, position, controller.playbackState);
+                    tracker.trackPlaybackEnd(true, position, controller.trackingContext);
                 }
             }
+        }
+    }
+
+    @Override
+    public final void pause() {
+        BaseCreativeView creativeView =
+                ((AdController) ((AdSession) session).controller).creativeView;
+        if (creativeView != null) {
+            creativeView.pause();
+        }
+    }
+
+    @Override
+    public final void play() {
+        BaseCreativeView creativeView =
+                ((AdController) ((AdSession) session).controller).creativeView;
+        if (creativeView != null) {
+            creativeView.resume();
+        }
+    }
+
+    @Override
+    public final void mute() {
+        if (soundState.current().isEnabled()) {
+            ((AdController) ((AdSession) session).controller).toggleSound();
+        }
+    }
+
+    @Override
+    public final void unmute() {
+        if (!soundState.current().isEnabled()) {
+            ((AdController) ((AdSession) session).controller).toggleSound();
         }
     }
 
@@ -476,7 +502,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
         @Nullable
         public final Boolean soundEnabled;
         @Nullable
-        public final FullscreenButtonSpec secondaryButton;
+        public final FullscreenButtonConfig secondaryButton;
         @Nullable
         public final FullscreenButtonConfig primaryButton;
         @Nullable

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elvovia.ad.AdContext;
 import com.elvovia.ad.internal.AdErrorInfo;
 import com.elvovia.ad.internal.CodeConverter;
 import com.elvovia.ad.internal.ad.AdData;
@@ -28,6 +27,7 @@ import com.elvovia.ad.internal.ad.custom_layout.LayoutElement;
 import com.elvovia.ad.internal.ad.custom_layout.Slideshow;
 import com.elvovia.ad.internal.ad.custom_layout.TextConfig;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
+import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.GlobalContext;
 import com.elvovia.ad.internal.util.WeakRefList;
 import com.elvovia.ad.internal.view.BaseCreativeView;
@@ -288,7 +288,7 @@ public final class Layouter implements ViewUtils.LayoutListener{
                 if (element.content.type != 3) {
                     viewsByElement.put(element, view);
                     synchronized (viewabilityTracker.lock) {
-                        final WeakRefList views = viewabilityTracker.views;
+                        final WeakRefList views = viewabilityTracker.viewCache;
                         // 回収済みの参照を取り除きつつ、現在登録されているviewを集める
                         final HashSet set = new HashSet();
                         final ArrayList list = new ArrayList();
@@ -304,8 +304,8 @@ public final class Layouter implements ViewUtils.LayoutListener{
                         views.references = list;
                         // A view is registered at most once. In mode 2 only elements with nonzero
                         // flags are registered.
-                        if (!set.contains(view) && (viewabilityTracker.mode != 2 || f != 0)) {
-                            viewabilityTracker.views.add(view);
+                        if (!set.contains(view) && (viewabilityTracker.requiredArea != 2 || f != 0)) {
+                            viewabilityTracker.viewCache.add(view);
                         }
                     }
                 }

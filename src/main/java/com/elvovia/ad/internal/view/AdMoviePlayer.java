@@ -13,7 +13,6 @@ import com.elvovia.ad.AdController;
 import com.elvovia.ad.AdSlot;
 import com.elvovia.ad.AdSlots;
 import com.elvovia.ad.ErrorLogger;
-import com.elvovia.ad.ErrorReporter;
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdErrorInfo;
 import com.elvovia.ad.internal.AdSettings;
@@ -93,10 +92,10 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     public final void setSoundEnabled(final boolean enabled) {
         // Only a change in the value reaches the player, so repeated calls with the same value do
         // nothing.
-        if (muted == enabled) {
+        if (muted != enabled) {
             return;
         }
-        muted = enabled;
+        muted = !enabled;
         player.setSoundEnabled(enabled);
     }
 
@@ -111,6 +110,24 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     @Override
     public final boolean isPlaybackCompleted() {
         return state == PlayerState.PLAYBACK_COMPLETED;
+    }
+
+    @Override
+    public final boolean isReady() {
+        // The movie is ready once the player has been prepared.
+        return ((AdController) ad).moviePrepared;
+    }
+
+    @Override
+    public final void onPlaybackStarted() {
+        state = PlayerState.PLAYING;
+    }
+
+    @Override
+    public final void onPlaybackPaused() {
+        if (state == PlayerState.PLAYING) {
+            state = PlayerState.PAUSED;
+        }
     }
 
     @Override
@@ -227,6 +244,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
      * Runs the view-through work only once, on the PLAYING to PLAYBACK_COMPLETED step; any other
      * state is ignored.
      */
+    @Override
     public final void onPlaybackCompleted(int finalPositionMs) {
         PlayerState currentState = state;
         if (currentState != PlayerState.PLAYING) {
@@ -312,12 +330,12 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                     endTracker.trackPlaybackEnd(true, positionMs, controller.trackingContext);
                 }
             }
-            CreativeLayoutView layoutView = controller.layoutView;
+            AdLayoutView layoutView = controller.layoutView;
             if (layoutView != null) {
                 Layouter layouter = layoutView.layouter;
                 // Lays out at the full metadata duration so the end-of-playback layout state is
                 // shown.
-                layouter.update(layouter.creativeView.getDurationMsFromMetaData(), layouter.container.getWidth(), layouter.container.getHeight());
+                layouter.layoutElements(layouter.overlay.getDurationMsFromMetaData(), layouter.container.getWidth(), layouter.container.getHeight());
             }
         }
     }
@@ -326,6 +344,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
      * Moves to ERROR before the controller is told, so later callbacks see the terminal state.
      * Exceptions are reported rather than rethrown because this also runs from main-looper tasks.
      */
+    @Override
     public final void reportError(@NonNull AdErrorInfo errorInfo) {
         try {
             if (errorInfo.code.isMovieError) {
@@ -336,7 +355,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
             ((AdController) ad).handleError(player.getCurrentPositionMs(), errorInfo);
         } catch (final Throwable e) {
             errorListener.getClass();
-            ErrorReporter.report(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -344,7 +363,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     public final void setViewabilityListener(@NonNull final ViewabilityThreshold threshold) {
         // Playback needs both the viewability condition and no suspension. The player is only
         // paused or started; state changes are expected through player callbacks.
-        final boolean reachedThreshold = threshold.isSatisfied(adContext.creative.viewabilityCondition) && !suspended;
+        final boolean reachedThreshold = threshold.meetsCriteria(adContext.creative.viewabilityCondition) && !suspended;
         if (!reachedThreshold && state == PlayerState.PLAYING) {
             player.pause();
         } else if (reachedThreshold && state == PlayerState.PAUSED) {
@@ -403,16 +422,16 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                 // The position is clamped to the metadata duration so progress views never go past
                 // 100%.
                 int min = Math.min(currentPositionMs, loadedContext.creative.durationMs.intValue());
-                CreativeLayoutView layoutView = controller.layoutView;
+                AdLayoutView layoutView = controller.layoutView;
                 if (layoutView != null) {
                     int durationMs = loadedContext.creative.durationMs;
                     Layouter layouter = layoutView.layouter;
-                    for (Map.Entry entry : layouter.components.entrySet()) {
+                    for (Map.Entry entry : layouter.viewsByElement.entrySet()) {
                         if (entry.getValue() instanceof ProgressListener) {
                             ((ProgressListener) entry.getValue()).onProgress(min, durationMs);
                         }
                     }
-                    layouter.update(min, layouter.container.getWidth(), layouter.container.getHeight());
+                    layouter.layoutElements(min, layouter.container.getWidth(), layouter.container.getHeight());
                 }
                 AdSlots adSlots = controller.adSlots;
                 if (adSlots != null) {
@@ -420,22 +439,22 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                     AdSlot primarySlot = adSlots.primarySlot;
                     if (primarySlot != null) {
                         Layouter layouter = primarySlot.presenter.layoutView.layouter;
-                        for (Map.Entry entry : layouter.components.entrySet()) {
+                        for (Map.Entry entry : layouter.viewsByElement.entrySet()) {
                             if (entry.getValue() instanceof ProgressListener) {
                                 ((ProgressListener) entry.getValue()).onProgress(min, durationMs);
                             }
                         }
-                        layouter.update(min, layouter.container.getWidth(), layouter.container.getHeight());
+                        layouter.layoutElements(min, layouter.container.getWidth(), layouter.container.getHeight());
                     }
                     AdSlot secondarySlot = adSlots.secondarySlot;
                     if (secondarySlot != null) {
                         Layouter layouter = secondarySlot.presenter.layoutView.layouter;
-                        for (Map.Entry entry : layouter.components.entrySet()) {
+                        for (Map.Entry entry : layouter.viewsByElement.entrySet()) {
                             if (entry.getValue() instanceof ProgressListener) {
                                 ((ProgressListener) entry.getValue()).onProgress(min, durationMs);
                             }
                         }
-                        layouter.update(min, layouter.container.getWidth(), layouter.container.getHeight());
+                        layouter.layoutElements(min, layouter.container.getWidth(), layouter.container.getHeight());
                     }
                 }
             }
@@ -453,7 +472,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
             controller.moviePrepared = true;
             // Setting the timeout to the maximum long disables the controller's load timeout once
             // the movie is ready.
-            controller.timeoutAtMs = Long.MAX_VALUE;
+            controller.timeoutUptimeMs = Long.MAX_VALUE;
             PlaybackTracker tracker = controller.playbackTracker;
             // The ready event is sent at most once per tracker.
             if (tracker != null && !tracker.readyTracked) {
@@ -462,9 +481,9 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                     tracker.sendEvent(16, 0L, 0.0);
                 }
             }
-            // Applies the stored mute value again, since a player that was just prepared may not
+            // Applies the stored sound state again, since a player that was just prepared may not
             // have it.
-            player.setSoundEnabled(muted);
+            player.setSoundEnabled(!muted);
             return;
         }
         ErrorLogger logger = errorListener;

@@ -8,19 +8,19 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.elvovia.ad.AdContext;
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdErrorInfo;
-import com.elvovia.ad.internal.layouter.AdLayouter;
+import com.elvovia.ad.internal.context.AdContext;
+import com.elvovia.ad.internal.layouter.Layouter;
 import com.safedk.android.analytics.brandsafety.BrandSafetyUtils;
 import com.safedk.android.analytics.brandsafety.creatives.CreativeInfoManager;
 import com.safedk.android.utils.Logger;
 
 public final class AdWebViewClient extends WebViewClient {
-    public final WebViewUrlHandler.Listener listener;
+    public final ViewUtils.LayoutListener listener;
     public final AdContext adContext;
 
-    public AdWebViewClient(WebViewUrlHandler.Listener listener, AdContext adContext) {
+    public AdWebViewClient(ViewUtils.LayoutListener listener, AdContext adContext) {
         this.listener = listener;
         this.adContext = adContext;
     }
@@ -70,11 +70,11 @@ public final class AdWebViewClient extends WebViewClient {
         String str = "onRenderProcessGone, didCrash:" + renderProcessGoneDetail.didCrash() + ", rendererPriorityAtExit: " + renderProcessGoneDetail.rendererPriorityAtExit();
         // Throws a NullPointerException here if adContext is null, before any error is reported.
         this.adContext.getClass();
-        // Only an AdLayouter may be passed as the listener; any other implementation fails with a
+        // Only a Layouter may be passed as the listener; any other implementation fails with a
         // ClassCastException when casting below.
-        WebViewUrlHandler.Listener listener = this.listener;
+        ViewUtils.LayoutListener listener = this.listener;
         AdErrorInfo errorInfo = new AdErrorInfo(AdErrorCode.WEB_VIEW_RENDER_PROCESS_GONE, str);
-        ((AdLayouter) listener).errorHandler.onError(errorInfo);
+        ((Layouter) listener).callback.reportError(errorInfo);
         // The renderer is gone, so the WebView has to be released on the main thread.
         new Handler(Looper.getMainLooper()).post(() -> WebViewUtils.releaseWebView(webView));
         // Returning true tells the platform the crash was handled, so the app process is not

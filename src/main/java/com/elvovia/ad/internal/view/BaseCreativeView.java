@@ -12,10 +12,8 @@ import android.widget.FrameLayout;
 import com.elvovia.ad.AdController;
 import com.elvovia.ad.AdStrings;
 import com.elvovia.ad.CreativeType;
-import com.elvovia.ad.ErrorListener;
 import com.elvovia.ad.ErrorLogger;
-import com.elvovia.ad.internal.AdEventListener;
-import com.elvovia.ad.internal.AdOptions;
+import com.elvovia.ad.internal.EventSink;
 import com.elvovia.ad.internal.AdSettings;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.exception.AdException;
@@ -42,13 +40,13 @@ public abstract class BaseCreativeView extends FrameLayout {
             final AdContext adContext,
             final AdSettings viewabilityState,
             final AdController adController,
-            final ErrorListener errorListener,
-            final AdOptions adOptions,
+            final ErrorLogger errorListener,
+            final EventSink adOptions,
             final EventHandler eventHandler,
             final MovieCache movieCache,
             final ExoPlayerHolder.ExoPlayerConfig movieConfig) throws AdException {
 
-        final CreativeType creativeType = adContext.ad.creativeType;
+        final CreativeType creativeType = adContext.creative.creativeType;
 
         switch(creativeType) {
 
@@ -66,18 +64,18 @@ public abstract class BaseCreativeView extends FrameLayout {
 
     public final Context context;
     public final AdContext adContext;
-    public final AdEventListener ad;
+    public final AdController ad;
     public final AdContainer container;
 
     public final AdSettings viewabilityState;
-    public final ErrorListener errorListener;
+    public final ErrorLogger errorListener;
 
     public BaseCreativeView(
             final Context context,
             final AdContext adContext,
             final AdSettings viewabilityState,
             final AdController adController,
-            final ErrorListener errorListener) {
+            final ErrorLogger errorListener) {
         super(context);
 
         this.context = context;
@@ -103,6 +101,14 @@ public abstract class BaseCreativeView extends FrameLayout {
     public abstract void resume();
     public abstract void pause();
     public abstract void stop();
+    public abstract void reset();
+    public abstract boolean isPlaybackCompleted();
+
+    // Plays the creative again from the start.
+    public void replay() {
+        stop();
+        resume();
+    }
     // query the current playback location.
     public abstract int getCurrentPositionMs();
     public abstract int getDurationMsFromMetaData();
@@ -134,7 +140,7 @@ public abstract class BaseCreativeView extends FrameLayout {
                 // A released controller still resumes its view, but gets no aux cache request and
                 // no new timeout.
                 if (!controller.released) {
-                    final AdContext currentContext = controller.adContextRef.get();
+                    final AdContext currentContext = controller.loadedAdContext.get();
                     // The request is made at most once per controller, and only while the weakly
                     // held context is still alive.
                     if (!controller.auxCacheRequested && currentContext != null) {

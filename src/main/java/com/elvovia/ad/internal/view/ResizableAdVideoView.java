@@ -70,7 +70,7 @@ public final class ResizableAdVideoView {
         this.overlayView.setVisibility(View.GONE);
         // Without a placeholder movie, the texture view is the bottom-most child.
         if (movie != null) {
-            addContentView(cacheSource.createView(context, movie));
+            addContentView(cacheSource.load(context, movie));
         }
         // Each add is posted, so the children appear only once the main looper runs these tasks,
         // in the order they were posted.

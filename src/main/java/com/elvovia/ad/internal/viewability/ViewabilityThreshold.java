@@ -20,12 +20,11 @@ public final class ViewabilityThreshold {
                     this.visibleRatio >= Math.min(threshold, 0.99);
             }
             case 1: {
-                // The duration uses the same 0.99 cap as the ratio, so any duration of 0.99 or
-                // more meets a larger value.
+                // The duration is compared with the threshold itself, without the ratio's cap.
                 final double threshold = beaconCriteria.value;
                 return threshold <= 0.0 ?
                     this.visibleDuration > 0.0 :
-                    this.visibleDuration >= Math.min(threshold, 0.99);
+                    this.visibleDuration >= threshold;
             }
             default: {
                 throw new RuntimeException();

@@ -3,7 +3,7 @@ package jp.obvanex.sdk.android.immersive;
 import android.app.Activity;
 import android.view.View;
 
-public class ImmersiveController extends ImmersiveModeBase {
+public class ImmersiveController extends ImmersiveMode {
 
     private boolean systemUiVisible = true;
     private View.OnSystemUiVisibilityChangeListener visibilityListener = new View.OnSystemUiVisibilityChangeListener() {

@@ -1,0 +1,11 @@
+package com.elvovia.ad.internal.ad.custom_layout;
+
+import com.elvovia.ad.internal.ad.AdData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ImageStrip {
+    public List<AdData> images = new ArrayList<>();
+    public String backgroundColor;
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the OM SDK build (com.iab.omid.library.jungroup), which no registry serves: only the members this project calls. */
+package com.iab.omid.library.jungroup.adsession;
+
+/** The creative type. */
+public enum f {
+    DEFINED_BY_JAVASCRIPT
+}

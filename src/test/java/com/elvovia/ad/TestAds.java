@@ -1,0 +1,127 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.elvovia.ad.internal.AdErrorInfo;
+import com.elvovia.ad.internal.ad.AdData;
+import com.elvovia.ad.internal.ad.Creative;
+import com.elvovia.ad.internal.cache.CacheSource;
+import com.elvovia.ad.internal.context.AdContext;
+import com.elvovia.ad.internal.context.GlobalContext;
+import com.elvovia.ad.internal.http.movcache.MovieCache;
+import com.elvovia.ad.internal.layouter.Layouter;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** An ad with its caches, its controller, and a server on this machine for its requests. */
+public final class TestAds implements AutoCloseable {
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final CacheSource cache = new CacheSource(new File(context.getCacheDir(), "images"));
+    public final MovieCache movies = new MovieCache(new File(context.getCacheDir(), "movies"));
+    public final GlobalContext global = new GlobalContext(cache);
+    public final Creative creative = new Creative();
+    public final AdContext adContext = new AdContext(context, creative, cache, movies);
+    public final AdController controller =
+            new AdController(adContext, global, new AdController.Placement("fullscreen"), null);
+    public final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    private final Map<String, byte[]> served = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    public TestAds(CreativeType type) throws IOException {
+        creative.creativeType = type;
+        creative.ccid = "ccid-1";
+        creative.durationMs = 10000;
+        creative.placeholder = image("placeholder");
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            byte[] body = served.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 204 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        if (type == CreativeType.MOVIE) {
+            creative.movie = new AdData(url("/movie.mp4"));
+        }
+    }
+
+    public String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    public void serve(String path, byte[] body) {
+        served.put(path, body);
+    }
+
+    /** The next request the server got, waiting up to five seconds. */
+    public String nextRequest() throws InterruptedException {
+        return requests.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** An image asset, written into the image cache as a PNG. */
+    public AdData image(String name) throws IOException {
+        AdData data = new AdData("http://assets.invalid/" + name + ".png");
+        File file = cache.file(data);
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);
+        return data;
+    }
+
+    public static FrameLayout containerIn(int width, int height) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        container.measure(exactly(width), exactly(height));
+        container.layout(0, 0, width, height);
+        return container;
+    }
+
+    public static int exactly(int size) {
+        return android.view.View.MeasureSpec.makeMeasureSpec(size, android.view.View.MeasureSpec.EXACTLY);
+    }
+
+    /** Records what reaches the layout callback. */
+    public static final class Callback implements Layouter.LayoutCallback {
+        public final List<String> calls = new ArrayList<>();
+        public final List<AdErrorInfo> errors = new ArrayList<>();
+
+        public void openUrl(String url) { calls.add("openUrl " + url); }
+        public void pause() { calls.add("pause"); }
+        public void finish() { calls.add("finish"); }
+        public void play() { calls.add("play"); }
+        public void mute() { calls.add("mute"); }
+        public void unmute() { calls.add("unmute"); }
+        public void reportError(AdErrorInfo error) { errors.add(error); }
+        public void replay() { calls.add("replay"); }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}

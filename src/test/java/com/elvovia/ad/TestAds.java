@@ -32,6 +32,7 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** An ad with its caches, its controller, and a server on this machine for its requests. */
 public final class TestAds implements AutoCloseable {
@@ -90,6 +91,14 @@ public final class TestAds implements AutoCloseable {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);
         return data;
+    }
+
+    /** A resumed Activity whose window the window manager has made visible. */
+    public static Activity shownActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        return activity;
     }
 
     public static FrameLayout containerIn(int width, int height) {

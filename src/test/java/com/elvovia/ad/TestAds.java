@@ -2,6 +2,8 @@ package com.elvovia.ad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.AdErrorInfo;
@@ -10,6 +12,7 @@ import com.elvovia.ad.internal.ad.Creative;
 import com.elvovia.ad.internal.cache.CacheSource;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.GlobalContext;
+import com.elvovia.ad.internal.http.auxcache.AuxCache;
 import com.elvovia.ad.internal.http.movcache.MovieCache;
 import com.elvovia.ad.internal.layouter.Layouter;
 import com.sun.net.httpserver.HttpServer;
@@ -52,7 +55,6 @@ public final class TestAds implements AutoCloseable {
         creative.creativeType = type;
         creative.ccid = "ccid-1";
         creative.durationMs = 10000;
-        creative.placeholder = image("placeholder");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
@@ -66,6 +68,8 @@ public final class TestAds implements AutoCloseable {
             exchange.close();
         });
         server.start();
+        creative.placeholder = image("placeholder");
+        controller.auxCache = new AuxCache(new Handler(Looper.getMainLooper()));
         if (type == CreativeType.MOVIE) {
             creative.movie = new AdData(url("/movie.mp4"));
         }
@@ -86,7 +90,7 @@ public final class TestAds implements AutoCloseable {
 
     /** An image asset, written into the image cache as a PNG. */
     public AdData image(String name) throws IOException {
-        AdData data = new AdData("http://assets.invalid/" + name + ".png");
+        AdData data = new AdData(url("/" + name + ".png"));
         File file = cache.file(data);
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);

@@ -14,7 +14,10 @@ import com.elvovia.ad.internal.view.ResizableAdVideoView;
 
 import java.io.IOException;
 
-/** Plays the cached movie file on {@link MediaPlayer}, shown on the texture view. */
+/**
+ * Plays the cached movie file on {@link MediaPlayer}, shown on the texture view. Playback started
+ * and paused are reported on the main looper, after the call that caused them.
+ */
 public class MediaPlayerMoviePlayer implements MoviePlayer {
     public final MoviePlayerListener listener;
     public final MovieCacheEntry entry;
@@ -102,7 +105,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
         if (mediaPlayer != null && prepared && !mediaPlayer.isPlaying()) {
             mediaPlayer.start();
             videoView.resume();
-            listener.onPlaybackStarted();
+            videoView.handler.post(listener::onPlaybackStarted);
         }
     }
 
@@ -111,7 +114,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
         if (mediaPlayer != null && prepared && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             videoView.pause();
-            listener.onPlaybackPaused();
+            videoView.handler.post(listener::onPlaybackPaused);
         }
     }
 
@@ -127,7 +130,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
         mediaPlayer.release();
         mediaPlayer = null;
         prepared = false;
-        listener.onPlaybackPaused();
+        videoView.handler.post(listener::onPlaybackPaused);
     }
 
     @Override

@@ -7,6 +7,12 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.internal.AdErrorInfo;
+import com.elvovia.ad.internal.AdSettings;
+import com.elvovia.ad.internal.EventSink;
+import com.elvovia.ad.internal.exception.AdException;
+import com.elvovia.ad.internal.handler.EventHandler;
+import com.elvovia.ad.internal.movie.exoplayer.ExoPlayerHolder;
+import com.elvovia.ad.internal.view.BaseCreativeView;
 import com.elvovia.ad.internal.ad.AdData;
 import com.elvovia.ad.internal.ad.Creative;
 import com.elvovia.ad.internal.cache.CacheSource;
@@ -73,6 +79,11 @@ public final class TestAds implements AutoCloseable {
         if (type == CreativeType.MOVIE) {
             creative.movie = new AdData(url("/movie.mp4"));
         }
+    }
+
+    public BaseCreativeView creativeView(AdSettings settings, EventHandler eventHandler) throws AdException {
+        return BaseCreativeView.create(context, adContext, settings, controller, new ErrorLogger(), new EventSink(movies),
+                eventHandler, movies, new ExoPlayerHolder.ExoPlayerConfig());
     }
 
     public String url(String path) {

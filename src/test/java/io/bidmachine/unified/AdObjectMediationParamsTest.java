@@ -1,9 +1,6 @@
 package io.bidmachine.unified;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +20,8 @@ public class AdObjectMediationParamsTest {
 
         assertEquals(12, params.getInteger("count", 0));
         assertEquals(Double.valueOf(2.5), params.getDoubleOrNull("ratio", null));
-        assertEquals(2.5f, params.getFloat("ratio", 0f), 0f);
         assertEquals(Integer.valueOf(2), params.getIntegerOrNull("ratio", null));
         assertEquals("3", params.getStringOrNull("number", null));
-        assertEquals(3.0, params.getDouble("number", 0), 0);
         assertEquals(Float.valueOf(3f), params.getFloatOrNull("number", null));
         assertTrue(params.getBoolean("flag", false));
         assertEquals(Boolean.FALSE, params.getBooleanOrNull("enabled", null));

@@ -11,10 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONException
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,9 +67,9 @@ class OmAdSessionTest {
         assertNull(sessionOf(tooLong))
         assertTrue(ShadowLog.getLogsForTag("DraraTix").any { it.msg.contains("greater than 256") })
 
-        assertThrows<JSONException> { OmAdSession(partner, "{}").startSession(webView) }
+        assertThrows(JSONException::class.java) { OmAdSession(partner, "{}").startSession(webView) }
         OmSdk.a = false
-        assertThrows<IllegalStateException> { OmAdSession(partner, """{"forVideo": true}""").startSession(webView) }
+        assertThrows(IllegalStateException::class.java) { OmAdSession(partner, """{"forVideo": true}""").startSession(webView) }
     }
 
     @Test
@@ -85,15 +82,5 @@ class OmAdSessionTest {
         job.cancel()
         scope.launch { ran = false }
         assertTrue(ran)
-    }
-
-    private inline fun <reified T : Throwable> assertThrows(block: () -> Unit) {
-        try {
-            block()
-        } catch (e: Throwable) {
-            assertTrue("${e::class}", e is T)
-            return
-        }
-        throw AssertionError("nothing thrown")
     }
 }

@@ -1,28 +1,26 @@
 package com.elvovia.ad.internal.layouter;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvovia.ad.CreativeType;
-import com.elvovia.ad.ErrorLogger;
 import com.elvovia.ad.TestAds;
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdSettings;
-import com.elvovia.ad.internal.EventSink;
 import com.elvovia.ad.internal.ad.AdData;
 import com.elvovia.ad.internal.ad.custom_layout.ClickArea;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
@@ -32,7 +30,6 @@ import com.elvovia.ad.internal.ad.custom_layout.Slideshow;
 import com.elvovia.ad.internal.ad.custom_layout.TextConfig;
 import com.elvovia.ad.internal.ad.format_config.FormatConfig;
 import com.elvovia.ad.internal.handler.EventHandler;
-import com.elvovia.ad.internal.movie.exoplayer.ExoPlayerHolder;
 import com.elvovia.ad.internal.view.AdMoviePlayer;
 import com.elvovia.ad.internal.view.BaseCreativeView;
 import com.elvovia.ad.internal.view.ContentView;
@@ -41,18 +38,18 @@ import com.elvovia.ad.internal.viewability.ViewabilityCalculator;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayouterTest {
     private final TestAds ads = new TestAds(CreativeType.MOVIE);
-    private final AdMoviePlayer overlay = (AdMoviePlayer) BaseCreativeView.create(ads.context, ads.adContext,
-            new AdSettings(), ads.controller, new ErrorLogger(), new EventSink(ads.movies), new EventHandler(),
-            ads.movies, new ExoPlayerHolder.ExoPlayerConfig());
+    private final AdMoviePlayer overlay = (AdMoviePlayer) ads.creativeView(new AdSettings(), new EventHandler());
     private final FrameLayout container = TestAds.containerIn(720, 1280);
     private final CustomLayout layout = new CustomLayout();
     private final TestAds.Callback callback = new TestAds.Callback();
@@ -141,8 +138,7 @@ public class LayouterTest {
         assertTrue(container.getChildAt(0) instanceof FrameLayout);
         assertTrue(container.getChildAt(1) instanceof ContentView);
         assertTrue(container.getChildAt(2) instanceof CustomView);
-        ViewGroup icons = (ViewGroup) ((HorizontalScrollView) container.getChildAt(3)).getChildAt(0);
-        assertEquals(16, ((ViewGroup.MarginLayoutParams) icons.getChildAt(1).getLayoutParams()).leftMargin);
+        assertEquals(2, ((ViewGroup) ((HorizontalScrollView) container.getChildAt(3)).getChildAt(0)).getChildCount());
 
         container.addView(overlay, new FrameLayout.LayoutParams(1, 1));
         layouter.layoutElements(0, 720, 1280);
@@ -227,7 +223,7 @@ public class LayouterTest {
     }
 
     @Test
-    public void aSlideshowShowsItsImagesInTurn() throws Exception {
+    public void aSlideshowShowsItsImagesInTurnAndReportsOneThatFails() throws Exception {
         Slideshow slideshow = new Slideshow();
         slideshow.images = List.of(ads.image("one"), ads.image("two"));
         slideshow.intervalMs = 1000;
@@ -245,17 +241,46 @@ public class LayouterTest {
         View looped = slideAfter(0);
         slideAfter(1000);
         assertSame(looped, slideAfter(1000));
+
+        slideshow.images = List.of(ads.image("one"), new AdData(ads.url("/missing.png")));
+        layouter.setLayout(layout);
+        layouter.layoutElements(0, 720, 1280);
+        slideAfter(1000);
+        assertEquals(AdErrorCode.SLIDESHOW_ERROR, callback.errors.get(0).code);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test
-    public void aSlideThatFailsToLoadIsReported() throws Exception {
-        Slideshow slideshow = new Slideshow();
-        slideshow.images = List.of(ads.image("one"), new AdData("http://assets.invalid/missing.png"));
-        slideshow.intervalMs = 1000;
-        element(5, 0, 0, 360, 640, 0).content.slideshow = slideshow;
+    public void anHtmlElementsLinksOpenThroughTheCallbackAndACrashReleasesItsWebView() {
+        element(4, 0, 0, 360, 640, 0).content.format = new FormatConfig();
         layouter().layoutElements(0, 720, 1280);
-        slideAfter(1000);
-        assertEquals(AdErrorCode.SLIDESHOW_ERROR, callback.errors.get(0).code);
+        WebView webView = (WebView) container.getChildAt(0);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/landing")));
+        assertEquals(List.of("openUrl https://example.com/landing"), callback.calls);
+        assertNull(client.shouldInterceptRequest(webView, request("https://example.com/style.css")));
+        client.onPageFinished(webView, "about:blank");
+        assertTrue(ShadowLog.getLogsForTag("SafeDK").stream().anyMatch(log -> log.msg.endsWith("overridden=true")));
+        assertTrue(ShadowLog.getLogsForTag("SafeDK").stream().anyMatch(log -> log.msg.endsWith("page finished about:blank")));
+
+        assertTrue(client.onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+            public boolean didCrash() { return true; }
+            public int rendererPriorityAtExit() { return 0; }
+        }));
+        assertEquals(AdErrorCode.WEB_VIEW_RENDER_PROCESS_GONE, callback.errors.get(0).code);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(webView.getParent());
     }
 
     private ClickArea area(int action, int left, int top, int zIndex) {

@@ -1,8 +1,6 @@
 package com.elvovia.ad.internal.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +8,9 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.elvovia.ad.CreativeType;
-import com.elvovia.ad.ErrorLogger;
 import com.elvovia.ad.TestAds;
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdSettings;
-import com.elvovia.ad.internal.EventSink;
 import com.elvovia.ad.internal.PlaybackTracker;
 import com.elvovia.ad.internal.ad.beacon.BeaconConfig;
 import com.elvovia.ad.internal.ad.beacon.BeaconCriteria;
@@ -26,7 +22,6 @@ import com.elvovia.ad.internal.exception.AdException;
 import com.elvovia.ad.internal.handler.EventHandler;
 import com.elvovia.ad.internal.movie.HandlerMoviePlayer;
 import com.elvovia.ad.internal.movie.exoplayer.ExoMoviePlayer;
-import com.elvovia.ad.internal.movie.exoplayer.ExoPlayerHolder;
 import com.elvovia.ad.internal.view.AdMoviePlayer.PlayerState;
 import com.elvovia.ad.internal.viewability.ViewabilityThreshold;
 
@@ -71,9 +66,7 @@ public class AdMoviePlayerTest {
     }
 
     private AdMoviePlayer create() throws AdException {
-        AdMoviePlayer player = (AdMoviePlayer) BaseCreativeView.create(ads.context, ads.adContext, settings,
-                ads.controller, new ErrorLogger(), new EventSink(ads.movies), eventHandler, ads.movies,
-                new ExoPlayerHolder.ExoPlayerConfig());
+        AdMoviePlayer player = (AdMoviePlayer) ads.creativeView(settings, eventHandler);
         ads.controller.creativeView = player;
         Activity activity = TestAds.shownActivity();
         FrameLayout root = new FrameLayout(activity);

@@ -1,8 +1,6 @@
 package com.elvovia.ad.internal.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,12 +9,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.elvovia.ad.CreativeType;
-import com.elvovia.ad.ErrorLogger;
 import com.elvovia.ad.TestAds;
 import com.elvovia.ad.internal.AdSettings;
-import com.elvovia.ad.internal.EventSink;
 import com.elvovia.ad.internal.handler.EventHandler;
-import com.elvovia.ad.internal.movie.exoplayer.ExoPlayerHolder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,8 +38,7 @@ public class CreativeViewTest {
     }
 
     private BaseCreativeView create() throws Exception {
-        return BaseCreativeView.create(ads.context, ads.adContext, settings, ads.controller, new ErrorLogger(),
-                new EventSink(ads.movies), new EventHandler(), ads.movies, new ExoPlayerHolder.ExoPlayerConfig());
+        return ads.creativeView(settings, new EventHandler());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.elvovia.ad.internal.view;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,12 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.elvovia.ad.CreativeType;
-import com.elvovia.ad.ErrorLogger;
 import com.elvovia.ad.TestAds;
 import com.elvovia.ad.internal.AdSettings;
-import com.elvovia.ad.internal.EventSink;
 import com.elvovia.ad.internal.handler.EventHandler;
-import com.elvovia.ad.internal.movie.exoplayer.ExoPlayerHolder;
 
 import java.util.List;
 
@@ -30,9 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ResizableAdVideoViewTest {
     private final TestAds ads = new TestAds(CreativeType.MOVIE);
-    private final AdMoviePlayer player = (AdMoviePlayer) BaseCreativeView.create(ads.context, ads.adContext,
-            new AdSettings(), ads.controller, new ErrorLogger(), new EventSink(ads.movies), new EventHandler(),
-            ads.movies, new ExoPlayerHolder.ExoPlayerConfig());
+    private final AdMoviePlayer player = (AdMoviePlayer) ads.creativeView(new AdSettings(), new EventHandler());
     private final FrameLayout content = new FrameLayout(ads.context);
     private final TextureView texture = new TextureView(ads.context);
     private final ResizableAdVideoView view = new ResizableAdVideoView(ads.context, player, player, content,

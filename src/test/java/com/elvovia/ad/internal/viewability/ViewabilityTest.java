@@ -1,8 +1,6 @@
 package com.elvovia.ad.internal.viewability;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.KeyguardManager;

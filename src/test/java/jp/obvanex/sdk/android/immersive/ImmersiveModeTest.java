@@ -1,7 +1,6 @@
 package jp.obvanex.sdk.android.immersive;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.View;
@@ -30,8 +29,7 @@ public class ImmersiveModeTest {
 
     @Test
     public void hideAndShowApplyTheFlagsAskedFor() {
-        assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, hideAndShow(0)[0]);
-        assertEquals(0, hideAndShow(0)[1]);
+        assertArrayEquals(new int[] {View.SYSTEM_UI_FLAG_LOW_PROFILE, 0}, hideAndShow(0));
 
         int navigation = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         int[] both = hideAndShow(2);
@@ -61,6 +59,6 @@ public class ImmersiveModeTest {
 
         mode.setListener(null);
         callback.onSystemUiVisibilityChange(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        assertTrue(heard.size() == 2);
+        assertEquals(2, heard.size());
     }
 }

@@ -13,6 +13,8 @@ import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdSettings;
 import com.elvovia.ad.internal.PlaybackTracker;
 import com.elvovia.ad.internal.ad.beacon.BeaconConfig;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
+import com.elvovia.ad.internal.ad.custom_layout.LayoutElement;
 import com.elvovia.ad.internal.ad.beacon.BeaconCriteria;
 import com.elvovia.ad.internal.ad.format_config.AdFormatConfig;
 import com.elvovia.ad.internal.ad.format_config.ViewConfig;
@@ -23,6 +25,7 @@ import com.elvovia.ad.internal.handler.EventHandler;
 import com.elvovia.ad.internal.movie.HandlerMoviePlayer;
 import com.elvovia.ad.internal.movie.exoplayer.ExoMoviePlayer;
 import com.elvovia.ad.internal.view.AdMoviePlayer.PlayerState;
+import com.elvovia.ad.internal.viewability.ViewabilityCalculator;
 import com.elvovia.ad.internal.viewability.ViewabilityThreshold;
 
 import java.io.File;
@@ -46,6 +49,7 @@ public class AdMoviePlayerTest {
     private final File movie = ads.movies.file(ads.creative.movie);
     private final AdSettings settings = new AdSettings();
     private final EventHandler eventHandler = new EventHandler();
+    private final CustomLayout layout = new CustomLayout();
     private final PlaybackTracker.TrackingContext tracking = new PlaybackTracker.TrackingContext(ads.url("/track"));
 
     public AdMoviePlayerTest() throws IOException {
@@ -57,6 +61,8 @@ public class AdMoviePlayerTest {
         ads.controller.trackingContext = tracking;
         ads.controller.beaconManager = new BeaconManager(List.of(), ads.creative);
         settings.controller = ads.controller;
+        layout.baseWidth = 160;
+        layout.baseHeight = 90;
     }
 
     @After
@@ -69,9 +75,9 @@ public class AdMoviePlayerTest {
         AdMoviePlayer player = (AdMoviePlayer) ads.creativeView(settings, eventHandler);
         ads.controller.creativeView = player;
         Activity activity = TestAds.shownActivity();
-        FrameLayout root = new FrameLayout(activity);
-        activity.setContentView(root);
-        root.addView(player, new FrameLayout.LayoutParams(160, 90));
+        ads.controller.layoutView = new AdLayoutView(activity, null, player, new TestAds.Callback(), ads.global,
+                new ViewabilityCalculator(activity, ads.adContext, player), layout);
+        activity.setContentView(ads.controller.layoutView, new FrameLayout.LayoutParams(160, 90));
         return player;
     }
 
@@ -98,6 +104,10 @@ public class AdMoviePlayerTest {
                 new BeaconConfig(1, 1, 1000, ads.url("/time")),
                 new BeaconConfig(1, 3, 20000, ads.url("/late")),
                 new BeaconConfig(2, 3, 0, ads.url("/other"))), ads.creative);
+        LayoutElement progress = new LayoutElement();
+        progress.content.type = 7;
+        progress.content.customViewData = "#ff0000";
+        layout.elements.add(progress);
         tracking.options.reportReady = true;
         settings.active = true;
         AdMoviePlayer player = create();
@@ -119,8 +129,16 @@ public class AdMoviePlayerTest {
         idle(10000);
 
         assertEquals(PlayerState.PLAYBACK_COMPLETED, player.state);
-        assertEquals(List.of("/track?event=16&position=0&value=0.0", "/position?value=2500", "/time?value=1000",
-                "/late?value=10000", "/track?event=4&position=10000&value=0.0"), requests(5));
+        // Positions follow the looper clock, which layout frames move on a little.
+        List<String> sent = requests(5);
+        int position = Integer.parseInt(sent.get(1).substring("/position?value=".length()));
+        int timed = Integer.parseInt(sent.get(2).substring("/time?value=".length()));
+        assertTrue(position >= 2500 && timed >= 1000 && timed < 1500);
+        assertEquals(List.of("/track?event=16&position=0&value=0.0", "/position?value=" + position, "/time?value=" + timed,
+                "/late?value=10000", "/track?event=4&position=10000&value=0.0"), sent);
+        CustomView bar = (CustomView) ads.controller.layoutView.getChildAt(1);
+        assertTrue(bar.getProgress() >= position && bar.getProgress() < 10000);
+        assertEquals(10000, bar.getMax());
     }
 
     private void playToEnd(AdMoviePlayer player) {

@@ -67,7 +67,7 @@ public final class ExoPlayer implements Player {
             }
         });
         player.setOnErrorListener((mp, what, extra) -> {
-            fail(new PlaybackException("MediaPlayer error " + what + "/" + extra, null, what));
+            fail(new PlaybackException("MediaPlayer error " + what + "/" + extra, null));
             return true;
         });
         try {
@@ -78,7 +78,7 @@ public final class ExoPlayer implements Player {
             player.setVolume(volume, volume);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(new PlaybackException(e.getMessage(), e, 0));
+            fail(new PlaybackException(e.getMessage(), e));
         }
     }
 

@@ -23,7 +23,6 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
     public final MovieCacheEntry entry;
     public final ResizableAdVideoView videoView;
     public final TextureView textureView;
-    public final ErrorLogger logger;
     private MediaPlayer mediaPlayer;
     private boolean prepared;
     private int positionMs;
@@ -35,7 +34,6 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
         this.entry = entry;
         this.videoView = videoView;
         this.textureView = textureView;
-        this.logger = logger;
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {

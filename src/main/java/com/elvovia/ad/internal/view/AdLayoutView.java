@@ -15,13 +15,11 @@ import com.elvovia.ad.internal.viewability.ViewabilityCalculator;
  */
 public final class AdLayoutView extends FrameLayout {
     public final Layouter layouter;
-    public final ErrorLogger logger;
 
     public AdLayoutView(Context context, ErrorLogger logger, BaseCreativeView creativeView,
                         Layouter.LayoutCallback callback, GlobalContext globalContext,
                         ViewabilityCalculator viewabilityCalculator, CustomLayout customLayout) {
         super(context);
-        this.logger = logger;
         WebViewDestroyer.removeFromParent(creativeView);
         addView(creativeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         layouter = new Layouter(this, context, creativeView.adContext, creativeView, callback, globalContext,

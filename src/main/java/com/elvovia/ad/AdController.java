@@ -7,12 +7,19 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.elvovia.ad.internal.AdErrorInfo;
+import com.elvovia.ad.internal.AdSettings;
+import com.elvovia.ad.internal.EventSink;
 import com.elvovia.ad.internal.PlaybackTracker;
+import com.elvovia.ad.internal.ad.Creative;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenConfig;
 import com.elvovia.ad.internal.beacon.BeaconManager;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.GlobalContext;
+import com.elvovia.ad.internal.exception.AdException;
+import com.elvovia.ad.internal.handler.EventHandler;
 import com.elvovia.ad.internal.http.auxcache.AuxCache;
+import com.elvovia.ad.internal.http.auxcache.AuxCacheTask;
+import com.elvovia.ad.internal.movie.exoplayer.ExoPlayerHolder;
 import com.elvovia.ad.internal.soundstate.SoundState;
 import com.elvovia.ad.internal.view.AdLayoutView;
 import com.elvovia.ad.internal.view.BaseCreativeView;
@@ -36,6 +43,7 @@ public final class AdController {
     public final FullscreenConfig fullscreenConfig;
     public final SoundState soundState = new SoundState();
     public final Handler handler = new Handler(Looper.getMainLooper());
+    public final EventHandler eventHandler = new EventHandler();
     public BeaconManager beaconManager;
     public PlaybackTracker playbackTracker;
     public PlaybackTracker.TrackingContext trackingContext;
@@ -58,8 +66,48 @@ public final class AdController {
         this.fullscreenConfig = fullscreenConfig;
     }
 
-    /** Opens the fullscreen ad screen for this controller. */
-    public void show(Context context) {
+    /**
+     * Fetches every asset the ad names on the event thread, then builds the ad's parts and opens the
+     * fullscreen ad screen. When an asset can't be fetched, no screen opens.
+     */
+    public void show(final Context context) {
+        final AdContext adContext = loadedAdContext.get();
+        if (adContext == null) {
+            ErrorLogger.log("Ad not shown: its loaded ad is gone");
+            return;
+        }
+        eventHandler.start();
+        auxCache = new AuxCache(new Handler(eventHandler.getLooper()));
+        final AuxCacheTask task = new AuxCacheTask(auxCache, adContext, globalContext.imageLoader, fullscreenConfig);
+        auxCache.handler.post(() -> {
+            task.run();
+            if (task.cached) {
+                handler.post(() -> open(context, adContext));
+            } else {
+                ErrorLogger.log("Ad not shown: its assets could not be fetched");
+                eventHandler.quitSafely();
+            }
+        });
+    }
+
+    // Builds the beacons, the tracker and the creative view, then hands this controller to the screen.
+    private void open(Context context, AdContext adContext) {
+        Creative creative = adContext.creative;
+        beaconManager = new BeaconManager(creative.beacons, creative);
+        trackingContext = new PlaybackTracker.TrackingContext(creative.trackingUrl);
+        playbackTracker = new PlaybackTracker(trackingContext);
+        AdSettings settings = new AdSettings();
+        settings.active = true;
+        settings.controller = this;
+        try {
+            creativeView = BaseCreativeView.create(context, adContext, settings, this, new ErrorLogger(),
+                    new EventSink(adContext.movieCacheIndex), eventHandler, adContext.movieCacheIndex,
+                    new ExoPlayerHolder.ExoPlayerConfig());
+        } catch (AdException | RuntimeException e) {
+            ErrorLogger.log(e);
+            eventHandler.quitSafely();
+            return;
+        }
         AdActivity.controller = this;
         context.startActivity(new Intent(context, AdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }

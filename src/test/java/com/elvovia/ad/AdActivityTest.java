@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import com.elvovia.ad.internal.AdErrorCode;
 import com.elvovia.ad.internal.AdErrorInfo;
-import com.elvovia.ad.internal.AdSettings;
-import com.elvovia.ad.internal.PlaybackTracker;
-import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
+import com.elvovia.ad.internal.ad.AdData;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenButtonConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenElements;
@@ -22,28 +20,24 @@ import com.elvovia.ad.internal.ad.fullscreen.FullscreenImageConfig;
 import com.elvovia.ad.internal.ad.fullscreen.FullscreenSizeConfig;
 import com.elvovia.ad.internal.ad.fullscreen.TextButtonConfig;
 import com.elvovia.ad.internal.layouter.FullscreenLayouter;
-import com.elvovia.ad.internal.view.ImageAdView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdActivityTest {
     private final TestAds ads = new TestAds(CreativeType.IMAGE);
-    private final FullscreenConfig config = new FullscreenConfig();
-    private final AdController controller;
+    private final FullscreenConfig config = ads.config;
+    private final AdController controller = ads.controller;
     private AdActivity activity;
 
     public AdActivityTest() throws Exception {
         ads.creative.clickUrl = "https://example.com/click";
         config.soundEnabled = true;
-        config.customLayout = new CustomLayout();
-        config.customLayout.baseWidth = 360;
-        config.customLayout.baseHeight = 640;
         config.primaryButton = button(3, FullscreenElements.Type.TEXT_BUTTON);
         config.primaryButton.elements.textButton = new TextButtonConfig();
         config.primaryButton.elements.textButton.text = "Close";
@@ -55,10 +49,6 @@ public class AdActivityTest {
         config.images.enabledElements.image = ads.image("sound-on");
         config.images.disabledElements = button(0, FullscreenElements.Type.IMAGE).elements;
         config.images.disabledElements.image = ads.image("sound-off");
-        controller = new AdController(ads.adContext, ads.global, new AdController.Placement("fullscreen"), config);
-        controller.creativeView = new ImageAdView(ads.context, ads.adContext, new AdSettings(), controller, new ErrorLogger());
-        controller.playbackTracker = new PlaybackTracker(new PlaybackTracker.TrackingContext(ads.url("/track")));
-        controller.trackingContext = controller.playbackTracker.context;
     }
 
     @After
@@ -79,11 +69,9 @@ public class AdActivityTest {
         return button;
     }
 
-    private FrameLayout open() {
-        controller.show(ads.context);
-        activity = Robolectric.buildActivity(AdActivity.class, shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedActivity()).setup().get();
-        return (FrameLayout) activity.layouter.rootLayout;
+    private FrameLayout open() throws InterruptedException {
+        activity = ads.show();
+        return activity.layouter.rootLayout;
     }
 
     private String nextOpenedUrl() {
@@ -92,7 +80,7 @@ public class AdActivityTest {
     }
 
     @Test
-    public void showsTheLayoutAndItsButtonsAndTheyWork() {
+    public void showsTheLayoutAndItsButtonsAndTheyWork() throws Exception {
         FrameLayout root = open();
         assertEquals(4, root.getChildCount());
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) root.getChildAt(0).getLayoutParams();
@@ -144,7 +132,7 @@ public class AdActivityTest {
     }
 
     @Test
-    public void missingButtonDataIsSkippedAndLandscapeUsesItsRatios() {
+    public void missingButtonDataIsSkippedAndLandscapeUsesItsRatios() throws Exception {
         config.primaryButton.elements.textButton = null;
         FrameLayout root = open();
         assertEquals(3, root.getChildCount());
@@ -153,5 +141,13 @@ public class AdActivityTest {
         View action = root.getChildAt(1);
         assertEquals(117, action.getLayoutParams().width);
         assertEquals(58, action.getLayoutParams().height);
+    }
+
+    @Test
+    public void anAssetThatCannotBeFetchedOpensNoScreen() throws Exception {
+        config.secondaryButton.elements.image = new AdData(ads.url("/missing.png"));
+        assertNull(ads.show());
+        assertFalse(controller.eventHandler.isAlive());
+        assertTrue(ShadowLog.getLogsForTag("ElvoviaAd").stream().anyMatch(log -> log.msg.contains("/missing.png")));
     }
 }

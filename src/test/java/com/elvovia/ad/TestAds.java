@@ -1,8 +1,10 @@
 package com.elvovia.ad;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -10,6 +12,8 @@ import com.elvovia.ad.internal.AdErrorInfo;
 import com.elvovia.ad.internal.AdSettings;
 import com.elvovia.ad.internal.EventSink;
 import com.elvovia.ad.internal.exception.AdException;
+import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
+import com.elvovia.ad.internal.ad.fullscreen.FullscreenConfig;
 import com.elvovia.ad.internal.handler.EventHandler;
 import com.elvovia.ad.internal.movie.exoplayer.ExoPlayerHolder;
 import com.elvovia.ad.internal.view.BaseCreativeView;
@@ -18,12 +22,13 @@ import com.elvovia.ad.internal.ad.Creative;
 import com.elvovia.ad.internal.cache.CacheSource;
 import com.elvovia.ad.internal.context.AdContext;
 import com.elvovia.ad.internal.context.GlobalContext;
-import com.elvovia.ad.internal.http.auxcache.AuxCache;
+import com.elvovia.ad.internal.http.auxcache.AuxCacheTask;
 import com.elvovia.ad.internal.http.movcache.MovieCache;
 import com.elvovia.ad.internal.layouter.Layouter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -41,9 +46,11 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** An ad with its caches, its controller, and a server on this machine for its requests. */
+/** An ad with its caches, its controller, and a server on this machine for its assets and requests. */
 public final class TestAds implements AutoCloseable {
     public final Context context = RuntimeEnvironment.getApplication();
     public final CacheSource cache = new CacheSource(new File(context.getCacheDir(), "images"));
@@ -51,8 +58,9 @@ public final class TestAds implements AutoCloseable {
     public final GlobalContext global = new GlobalContext(cache);
     public final Creative creative = new Creative();
     public final AdContext adContext = new AdContext(context, creative, cache, movies);
+    public final FullscreenConfig config = new FullscreenConfig();
     public final AdController controller =
-            new AdController(adContext, global, new AdController.Placement("fullscreen"), null);
+            new AdController(adContext, global, new AdController.Placement("fullscreen"), config);
     public final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -75,13 +83,26 @@ public final class TestAds implements AutoCloseable {
         });
         server.start();
         creative.placeholder = image("placeholder");
-        controller.auxCache = new AuxCache(new Handler(Looper.getMainLooper()));
+        creative.trackingUrl = url("/track");
+        config.customLayout = new CustomLayout();
+        config.customLayout.baseWidth = 360;
+        config.customLayout.baseHeight = 640;
         if (type == CreativeType.MOVIE) {
             creative.movie = new AdData(url("/movie.mp4"));
+            serve("/movie.mp4", new byte[] {1});
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movies.file(creative.movie).getPath()),
+                    new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
     }
 
+    /** The ad's assets, fetched into their caches by the project's aux cache task. */
+    public void fetch() {
+        new AuxCacheTask(null, adContext, cache, config).run();
+    }
+
+    /** A creative view built apart from AdController.show, its assets fetched first. */
     public BaseCreativeView creativeView(AdSettings settings, EventHandler eventHandler) throws AdException {
+        fetch();
         return BaseCreativeView.create(context, adContext, settings, controller, new ErrorLogger(), new EventSink(movies),
                 eventHandler, movies, new ExoPlayerHolder.ExoPlayerConfig());
     }
@@ -99,18 +120,35 @@ public final class TestAds implements AutoCloseable {
         return requests.poll(5, TimeUnit.SECONDS);
     }
 
-    /** An image asset, written into the image cache as a PNG. */
+    /** An image asset, a PNG the server serves. */
     public AdData image(String name) throws IOException {
-        AdData data = new AdData(url("/" + name + ".png"));
-        File file = cache.file(data);
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);
-        return data;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        serve("/" + name + ".png", png.toByteArray());
+        return new AdData(url("/" + name + ".png"));
+    }
+
+    /**
+     * Shows the ad through AdController.show: its screen, resumed and made visible, or null when
+     * none opened. The requests of the assets' fetch are dropped.
+     */
+    public AdActivity show() throws InterruptedException {
+        controller.show(context);
+        for (int i = 0; i < 500 && controller.creativeView == null && controller.eventHandler.isAlive(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        requests.clear();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : visible(Robolectric.buildActivity(AdActivity.class, intent).setup().get());
     }
 
     /** A resumed Activity whose window the window manager has made visible. */
     public static Activity shownActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        return visible(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    private static <T extends Activity> T visible(T activity) {
         ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "dispatchAppVisibility",
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
         return activity;

@@ -88,10 +88,14 @@ internal class PlacementImpl(
             DraraTixLog.e("Malformed ad for placement $name: ${e.localizedMessage}")
             null
         }
-        markup = ad?.let { JsonUtils.getStringOrNull(it, "markup") } ?: return false
-        if (ad.has("expiryMs")) {
-            handler.postDelayed(expire, ad.getLong("expiryMs"))
+        val expiryMs = try {
+            if (ad?.has("expiryMs") == true) ad.getLong("expiryMs") else null
+        } catch (e: JSONException) {
+            DraraTixLog.e("Malformed ad for placement $name: ${e.localizedMessage}")
+            return false
         }
+        markup = ad?.let { JsonUtils.getStringOrNull(it, "markup") } ?: return false
+        expiryMs?.let { handler.postDelayed(expire, it) }
         return true
     }
 }

@@ -12,7 +12,8 @@ import com.elvovia.ad.internal.view.ResizableAdVideoView;
 
 /**
  * Plays the movie on {@link android.media.MediaPlayer} on the given looper, reading the movie
- * cache when it prepares, so a movie cached after this player was built still plays.
+ * cache when it prepares, so a movie cached after this player was built still plays. Its calls run
+ * on that looper in the order they were made, and its callbacks reach the listener on the main looper.
  */
 public final class HandlerMoviePlayer extends MediaPlayerMoviePlayer {
     public final AdContext adContext;
@@ -31,6 +32,11 @@ public final class HandlerMoviePlayer extends MediaPlayerMoviePlayer {
     @Override
     protected MovieCacheEntry entry() {
         return movieCache.getEntry(adContext.creative.movie);
+    }
+
+    @Override
+    protected void report(Runnable callback) {
+        videoView.handler.post(callback);
     }
 
     @Override

@@ -16,7 +16,8 @@ import java.io.IOException;
 
 /**
  * Plays the cached movie file on {@link MediaPlayer}, shown on the texture view. Playback started
- * and paused are reported on the main looper, after the call that caused them.
+ * and paused are reported on the main looper, after the call that caused them; the other callbacks
+ * go through {@link #report}.
  */
 public class MediaPlayerMoviePlayer implements MoviePlayer {
     public final MoviePlayerListener listener;
@@ -57,6 +58,11 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
         });
     }
 
+    /** Hands a callback to the listener; here on the calling thread, the main looper's. */
+    protected void report(Runnable callback) {
+        callback.run();
+    }
+
     /** The movie file to play, read when the player prepares. */
     protected MovieCacheEntry entry() {
         return entry;
@@ -69,7 +75,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
         }
         MovieCacheEntry movie = entry();
         if (movie == null) {
-            listener.reportError(new AdErrorInfo(AdErrorCode.MOVIE_FILE_UNAVAILABLE));
+            report(() -> listener.reportError(new AdErrorInfo(AdErrorCode.MOVIE_FILE_UNAVAILABLE)));
             return;
         }
         final MediaPlayer player = new MediaPlayer();
@@ -79,11 +85,14 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
             if (positionMs > 0) {
                 mp.seekTo(positionMs);
             }
-            listener.onPrepared();
+            report(listener::onPrepared);
         });
-        player.setOnCompletionListener(mp -> listener.onPlaybackCompleted(mp.getCurrentPosition()));
+        player.setOnCompletionListener(mp -> {
+            int finalPositionMs = mp.getCurrentPosition();
+            report(() -> listener.onPlaybackCompleted(finalPositionMs));
+        });
         player.setOnErrorListener((mp, what, extra) -> {
-            listener.reportError(new AdErrorInfo(AdErrorCode.MEDIA_PLAYER_ERROR, "what=" + what + ", extra=" + extra));
+            report(() -> listener.reportError(new AdErrorInfo(AdErrorCode.MEDIA_PLAYER_ERROR, "what=" + what + ", extra=" + extra)));
             return true;
         });
         try {
@@ -94,7 +103,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
             player.setVolume(volume, volume);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            listener.reportError(new AdErrorInfo(AdErrorCode.MEDIA_PLAYER_ERROR, e));
+            report(() -> listener.reportError(new AdErrorInfo(AdErrorCode.MEDIA_PLAYER_ERROR, e)));
         }
     }
 
@@ -118,6 +127,10 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
 
     @Override
     public void release() {
+        releasePlayer();
+    }
+
+    private void releasePlayer() {
         if (mediaPlayer == null) {
             return;
         }
@@ -133,7 +146,7 @@ public class MediaPlayerMoviePlayer implements MoviePlayer {
 
     @Override
     public void reset() {
-        release();
+        releasePlayer();
         positionMs = 0;
     }
 

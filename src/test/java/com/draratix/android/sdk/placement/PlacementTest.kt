@@ -81,6 +81,7 @@ class PlacementTest {
         assertTrue(runBlocking { placement.loadAd("""{"markup": "<p>bid</p>"}""") })
         assertTrue(placement.isAdAvailable())
         assertFalse(runBlocking { placement.loadAd("") })
+        assertFalse(runBlocking { placement.loadAd("""{"markup": "<p>ad</p>", "expiryMs": "soon"}""") })
         assertFalse(placement.isAdAvailable())
         var result: Boolean? = null
         placement.loadAd("not json") { result = it }

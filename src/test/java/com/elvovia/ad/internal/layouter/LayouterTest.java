@@ -51,14 +51,12 @@ public class LayouterTest {
     private final TestAds ads = new TestAds(CreativeType.MOVIE);
     private final AdMoviePlayer overlay = (AdMoviePlayer) ads.creativeView(new AdSettings(), new EventHandler());
     private final FrameLayout container = TestAds.containerIn(720, 1280);
-    private final CustomLayout layout = new CustomLayout();
+    private final CustomLayout layout = ads.config.customLayout;
     private final TestAds.Callback callback = new TestAds.Callback();
     private ViewabilityCalculator calculator;
     private Layouter layouter;
 
     public LayouterTest() throws Exception {
-        layout.baseWidth = 360;
-        layout.baseHeight = 640;
     }
 
     @After
@@ -67,6 +65,7 @@ public class LayouterTest {
     }
 
     private Layouter layouter() {
+        ads.fetch();
         calculator = new ViewabilityCalculator(ads.context, ads.adContext, overlay);
         layouter = new Layouter(container, ads.context, ads.adContext, overlay, callback, ads.global, calculator, layout);
         return layouter;

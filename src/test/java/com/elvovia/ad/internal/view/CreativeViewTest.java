@@ -3,18 +3,15 @@ package com.elvovia.ad.internal.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.elvovia.ad.CreativeType;
 import com.elvovia.ad.TestAds;
-import com.elvovia.ad.internal.AdSettings;
-import com.elvovia.ad.internal.handler.EventHandler;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,12 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CreativeViewTest {
     private final TestAds ads = new TestAds(CreativeType.IMAGE);
-    private final AdSettings settings = new AdSettings();
-    private final FrameLayout root = new FrameLayout(TestAds.shownActivity());
+    private BaseCreativeView view;
+    private ViewGroup parent;
 
     public CreativeViewTest() throws Exception {
-        ((android.app.Activity) root.getContext()).setContentView(root);
-        settings.controller = ads.controller;
+        ads.controller.remainingTimeMs = 3000L;
     }
 
     @After
@@ -37,33 +33,38 @@ public class CreativeViewTest {
         ads.close();
     }
 
-    private BaseCreativeView create() throws Exception {
-        return ads.creativeView(settings, new EventHandler());
+    private void show() throws Exception {
+        ads.show();
+        view = ads.controller.creativeView;
+        parent = (ViewGroup) view.getParent();
+    }
+
+    // Detaches and attaches the view again, then waits for the event thread.
+    private void reattach() {
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(ads.controller.eventHandler.getLooper()).idle();
     }
 
     @Test
     public void anAttachedImageCreativeResumesCachesOnceAndSetsTheDeadline() throws Exception {
-        BaseCreativeView view = create();
+        show();
         assertTrue(view instanceof ImageAdView);
         assertTrue(view.container.getChildAt(0) instanceof ImageView);
-        File cached = ads.cache.file(ads.creative.placeholder);
-        ads.serve("/placeholder.png", Files.readAllBytes(cached.toPath()));
-        cached.delete();
-        settings.active = true;
-        ads.controller.remainingTimeMs = 3000L;
+        assertTrue(view.viewabilityState.attached);
+        assertTrue(ads.controller.auxCacheRequested);
 
-        root.addView(view);
-        assertTrue(settings.attached);
-        assertEquals(SystemClock.uptimeMillis() + 3000, ads.controller.timeoutUptimeMs);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(cached.isFile());
-
-        root.removeView(view);
-        assertFalse(settings.attached);
+        parent.removeView(view);
+        assertFalse(view.viewabilityState.attached);
         assertEquals(Long.MAX_VALUE, ads.controller.timeoutUptimeMs);
+        File cached = ads.cache.file(ads.creative.placeholder);
         cached.delete();
-        root.addView(view);
-        shadowOf(Looper.getMainLooper()).idle();
+        ads.controller.auxCacheRequested = false;
+        reattach();
+        assertEquals(SystemClock.uptimeMillis() + 3000, ads.controller.timeoutUptimeMs);
+        assertTrue(cached.isFile());
+        cached.delete();
+        reattach();
         assertFalse(cached.isFile());
         assertEquals("/placeholder.png", ads.nextRequest());
         assertEquals(null, ads.requests.poll());
@@ -71,22 +72,22 @@ public class CreativeViewTest {
 
     @Test
     public void inactiveOrReleasedControllersGetNoCacheRequestOrDeadline() throws Exception {
-        BaseCreativeView view = create();
-        root.addView(view);
-        root.removeView(view);
+        show();
+        view.viewabilityState.active = false;
+        ads.controller.auxCacheRequested = false;
+        reattach();
         assertFalse(ads.controller.auxCacheRequested);
 
-        settings.active = true;
+        view.viewabilityState.active = true;
         ads.controller.released = true;
-        ads.controller.remainingTimeMs = 3000L;
-        root.addView(view);
+        reattach();
         assertFalse(ads.controller.auxCacheRequested);
         assertEquals(Long.MAX_VALUE, ads.controller.timeoutUptimeMs);
     }
 
     @Test
     public void measuringSizesTheContainersChildren() throws Exception {
-        BaseCreativeView view = create();
+        show();
         view.measure(TestAds.exactly(300), TestAds.exactly(200));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.container.getChildAt(0).getLayoutParams();
         assertEquals(300, params.width);

@@ -82,14 +82,11 @@ internal class PlacementImpl(
     private fun load(response: String?): Boolean {
         handler.removeCallbacks(expire)
         markup = null
-        val ad = try {
-            if (response.isNullOrBlank()) null else JSONObject(response)
-        } catch (e: JSONException) {
-            DraraTixLog.e("Malformed ad for placement $name: ${e.localizedMessage}")
-            null
-        }
-        val expiryMs = try {
-            if (ad?.has("expiryMs") == true) ad.getLong("expiryMs") else null
+        val ad: JSONObject?
+        val expiryMs: Long?
+        try {
+            ad = if (response.isNullOrBlank()) null else JSONObject(response)
+            expiryMs = if (ad?.has("expiryMs") == true) ad.getLong("expiryMs") else null
         } catch (e: JSONException) {
             DraraTixLog.e("Malformed ad for placement $name: ${e.localizedMessage}")
             return false

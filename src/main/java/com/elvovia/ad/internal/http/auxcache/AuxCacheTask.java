@@ -68,7 +68,10 @@ public final class AuxCacheTask implements Runnable {
     private static List<AdData> images(FullscreenConfig config) {
         List<AdData> images = new ArrayList<>();
         for (CustomLayout layout : Arrays.asList(config.customLayout, config.customLayoutOverride)) {
-            for (LayoutElement element : layout != null ? layout.elements : new ArrayList<LayoutElement>()) {
+            if (layout == null) {
+                continue;
+            }
+            for (LayoutElement element : layout.elements) {
                 images.add(element.content.image);
                 images.add(element.content.contentData);
                 if (element.content.slideshow != null) {

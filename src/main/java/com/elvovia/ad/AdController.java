@@ -95,6 +95,7 @@ public final class AdController {
         Creative creative = adContext.creative;
         beaconManager = new BeaconManager(creative.beacons, creative);
         trackingContext = new PlaybackTracker.TrackingContext(creative.trackingUrl);
+        trackingContext.options.reportReady = creative.reportReady;
         playbackTracker = new PlaybackTracker(trackingContext);
         AdSettings settings = new AdSettings();
         settings.active = true;

@@ -24,6 +24,8 @@ public final class Creative {
     public String clickUrl;
     // where the playback events go
     public String trackingUrl;
+    // whether the ready event goes there once the movie is prepared
+    public boolean reportReady;
     public List<BeaconConfig> beacons = new ArrayList<>();
     // by format id
     public final Map<String, AdFormatConfig> formatConfigs = new HashMap<>();

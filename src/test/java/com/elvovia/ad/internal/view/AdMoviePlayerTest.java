@@ -87,6 +87,7 @@ public class AdMoviePlayerTest {
         progress.content.type = 7;
         progress.content.customViewData = "#ff0000";
         ads.config.customLayout.elements.add(progress);
+        ads.creative.reportReady = true;
         AdMoviePlayer player = show();
         idle(1500);
         assertTrue(ads.controller.moviePrepared);
@@ -98,7 +99,8 @@ public class AdMoviePlayerTest {
         idle(10000);
 
         assertEquals(PlayerState.PLAYBACK_COMPLETED, player.state);
-        List<String> sent = requests(4);
+        List<String> sent = requests(5);
+        assertEquals("/track?event=16&position=0&value=0.0", sent.remove(0));
         int timed = Integer.parseInt(sent.get(0).substring("/time?value=".length()));
         int position = Integer.parseInt(sent.get(1).substring("/position?value=".length()));
         assertTrue(timed >= 1000 && timed < 1400 && position >= 2000 && position < 2400);

@@ -112,6 +112,17 @@ public class AdActivityTest {
     }
 
     @Test
+    public void everyCloseWorksWithoutASoundSetting() throws Exception {
+        config.soundEnabled = null;
+        open().getChildAt(2).performClick();
+        assertTrue(activity.isFinishing());
+        activity.layouter.onCloseClick();
+        activity.layouter.onPlayInFullscreenClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextOpenedUrl());
+    }
+
+    @Test
     public void theLayoutCallbackSideDoesWhatTheLayouterSays() throws Exception {
         open();
         FullscreenLayouter layouter = activity.layouter;

@@ -24,9 +24,6 @@ class PowerSaveModeWebViewUpdater(private val listener: DefaultPowerSaveModeList
                 // nothing.
                 if (listener.isEnabled) {
                     DraraTixLog.d("sending hyprDevicePowerState event...")
-                    // Stores the captured view again, in case the field changed between the check
-                    // and the launch.
-                    listener.webView = webView
                     val eventName =
                         if (listener.powerSaveMode) "low_power_mode_on" else "low_power_mode_off"
                     // Sending to a WebView has to happen on the main thread, whatever dispatcher

@@ -328,8 +328,8 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
     private void onPrimaryClick(View view) {
         try {
             LayouterCallbacks session = this.session;
-            // soundEnabled is a nullable Boolean and is unboxed here.
-            boolean soundEnabled = config.soundEnabled;
+            // soundEnabled is a nullable Boolean; no setting counts as false.
+            boolean soundEnabled = Boolean.TRUE.equals(config.soundEnabled);
             AdSession adSession = (AdSession) session;
             if (!adSession.finished.get()) {
                 AdController controller = (AdController) adSession.controller;
@@ -371,7 +371,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
      */
     public final void onCloseClick() {
         LayouterCallbacks session = this.session;
-        boolean soundEnabled = config.soundEnabled;
+        boolean soundEnabled = Boolean.TRUE.equals(config.soundEnabled);
         AdSession adSession = (AdSession) session;
         if (!adSession.finished.get()) {
             AdController controller = (AdController) adSession.controller;
@@ -420,7 +420,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
      */
     public final void onPlayInFullscreenClick() {
         LayouterCallbacks session = this.session;
-        boolean soundEnabled = config.soundEnabled;
+        boolean soundEnabled = Boolean.TRUE.equals(config.soundEnabled);
         AdSession adSession = (AdSession) session;
         ErrorLogger.warn(
                 "PLAY_IN_FULLSCREEN feature is currently not supported (ResizableFullScreen).");

@@ -143,8 +143,8 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     @Override
     public final void release() {
         synchronized (lock) {
-            // This toggles rather than sets, so two calls restore the previous value.
-            suspended = !suspended;
+            // This sets rather than toggles, so a second call keeps the view suspended.
+            suspended = true;
         }
     }
 

@@ -149,14 +149,15 @@ public class AdMoviePlayerTest {
     public void suspensionFocusStopAndSoundFollowTheirRules() throws Exception {
         AdMoviePlayer player = show();
         idle(500);
-        player.release();
-        idle(500);
-        assertEquals(PlayerState.PAUSED, player.state);
-        player.release();
-        idle(500);
-        assertEquals(PlayerState.PLAYING, player.state);
         player.onWindowFocusChanged(false);
         idle(0);
+        assertEquals(PlayerState.PAUSED, player.state);
+        player.onWindowFocusChanged(true);
+        idle(500);
+        assertEquals(PlayerState.PLAYING, player.state);
+        player.release();
+        player.release();
+        idle(500);
         assertEquals(PlayerState.PAUSED, player.state);
 
         player.stop();

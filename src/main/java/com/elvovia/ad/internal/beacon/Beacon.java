@@ -1,6 +1,5 @@
 package com.elvovia.ad.internal.beacon;
 
-import com.elvovia.ad.ErrorLogger;
 import com.elvovia.ad.internal.ad.Creative;
 import com.elvovia.ad.internal.ad.beacon.BeaconConfig;
 
@@ -8,17 +7,15 @@ import com.elvovia.ad.internal.ad.beacon.BeaconConfig;
 public final class Beacon {
     public final BeaconConfig config;
     public final Creative creativeInfo;
-    public final ErrorLogger logger;
     public final BeaconManager.Sender sender;
     public boolean fired;
     public boolean tracking;
     public long lastPositionMs;
     public long accumulatedMs;
 
-    public Beacon(BeaconConfig config, Creative creativeInfo, ErrorLogger logger, BeaconManager.Sender sender) {
+    public Beacon(BeaconConfig config, Creative creativeInfo, BeaconManager.Sender sender) {
         this.config = config;
         this.creativeInfo = creativeInfo;
-        this.logger = logger;
         this.sender = sender;
     }
 }

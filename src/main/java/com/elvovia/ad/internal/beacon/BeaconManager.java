@@ -1,6 +1,5 @@
 package com.elvovia.ad.internal.beacon;
 
-import com.elvovia.ad.ErrorLogger;
 import com.elvovia.ad.internal.ad.Creative;
 import com.elvovia.ad.internal.ad.beacon.BeaconConfig;
 import com.elvovia.ad.internal.http.HttpSender;
@@ -21,9 +20,8 @@ public final class BeaconManager {
 
     public BeaconManager(List<BeaconConfig> configs, Creative creative) {
         Sender sender = new Sender();
-        ErrorLogger logger = new ErrorLogger();
         for (BeaconConfig config : configs) {
-            beacons.add(new Beacon(config, creative, logger, sender));
+            beacons.add(new Beacon(config, creative, sender));
         }
     }
 }

@@ -43,10 +43,6 @@ import com.elvovia.ad.internal.viewability.ViewabilityCalculator;
 import java.util.HashSet;
 
 public final class FullscreenLayouter implements Layouter.LayoutCallback {
-    static {
-        FullscreenLayouter.class.toString();
-    }
-
     public final HashSet<View> addedViews = new HashSet<>();
     @NonNull
     public final ErrorLogger logger;

@@ -81,7 +81,6 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                          @NonNull final EventHandler handler,
                          @NonNull MovieCache movCache, @NonNull final ExoPlayerConfig exoPlayerConfig) throws AdException {
         super(context, adContext, settings, ad, errorListener);
-        System.identityHashCode(this);
         this.eventSink = eventSink;
         this.suspended = false;
         this.player = createMoviePlayer(context, adContext, container, errorListener, handler, movCache, exoPlayerConfig);
@@ -248,9 +247,6 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     public final void onPlaybackCompleted(int finalPositionMs) {
         PlayerState currentState = state;
         if (currentState != PlayerState.PLAYING) {
-            ErrorLogger logger = errorListener;
-            String.format("onMoviePlayerComplete unexpected state: %s", currentState);
-            logger.getClass();
             return;
         }
         state = PlayerState.PLAYBACK_COMPLETED;
@@ -272,10 +268,8 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                         continue;
                     }
                     if (positionMs < config.thresholdMs) {
-                        ErrorLogger logger = beacon.logger;
                         String message = String.format("eventThresholdMs is larger than movie duration. ccid = %s, thresholdMs = %d, (estimated) movie duration = %d",
                                 beacon.creativeInfo.getCcid(), Long.valueOf(beacon.config.thresholdMs), Long.valueOf(positionMs));
-                        logger.getClass();
                         ErrorLogger.log(message);
                     }
                     // Marked fired before sending, so a re-entrant update cannot send it twice.
@@ -350,11 +344,9 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
             if (errorInfo.code.isMovieError) {
                 eventSink.onMovieError(adContext.creative.movie);
             }
-            errorListener.getClass();
             state = PlayerState.ERROR;
             ((AdController) ad).handleError(player.getCurrentPositionMs(), errorInfo);
         } catch (final Throwable e) {
-            errorListener.getClass();
             ErrorLogger.log(e);
         }
     }
@@ -484,10 +476,6 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
             // Applies the stored sound state again, since a player that was just prepared may not
             // have it.
             player.setSoundEnabled(!muted);
-            return;
         }
-        ErrorLogger logger = errorListener;
-        String.format("onMoviePlayerPrepare unexpected state: %s", currentState);
-        logger.getClass();
     }
 }

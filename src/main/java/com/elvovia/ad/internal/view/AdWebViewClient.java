@@ -16,6 +16,8 @@ import com.safedk.android.analytics.brandsafety.BrandSafetyUtils;
 import com.safedk.android.analytics.brandsafety.creatives.CreativeInfoManager;
 import com.safedk.android.utils.Logger;
 
+import java.util.Objects;
+
 public final class AdWebViewClient extends WebViewClient {
     public final ViewUtils.LayoutListener listener;
     public final AdContext adContext;
@@ -69,7 +71,7 @@ public final class AdWebViewClient extends WebViewClient {
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
         String str = "onRenderProcessGone, didCrash:" + renderProcessGoneDetail.didCrash() + ", rendererPriorityAtExit: " + renderProcessGoneDetail.rendererPriorityAtExit();
         // Throws a NullPointerException here if adContext is null, before any error is reported.
-        this.adContext.getClass();
+        Objects.requireNonNull(this.adContext);
         // Only a Layouter may be passed as the listener; any other implementation fails with a
         // ClassCastException when casting below.
         ViewUtils.LayoutListener listener = this.listener;

@@ -1,8 +1,6 @@
 package com.elvovia.ad.internal.view;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,7 +79,6 @@ public abstract class BaseCreativeView extends FrameLayout {
         this.context = context;
         this.adContext = adContext;
         this.ad = adController;
-        Handler handler = new Handler(Looper.getMainLooper());
 
         this.viewabilityState = viewabilityState;
         this.errorListener = errorListener;

@@ -58,7 +58,6 @@ public final class ResizableAdVideoView {
     public ResizableAdVideoView(@NonNull Context context, @NonNull ResizableViewListener listener,
                                 @NonNull ViewGroup rootView, @NonNull ViewGroup contentView,
                                 @NonNull CacheSource cacheSource, @Nullable AdData movie, @NonNull TextureView textureView) {
-        System.identityHashCode(this);
         this.listener = listener;
         this.rootView = rootView;
         this.contentView = contentView;

@@ -103,8 +103,7 @@ class OmAdSession(
                 // Skips removal once the session flag is set, leaving the list untouched.
                 if (!session.g) {
                     var registeredObstruction: com.iab.omid.library.jungroup.internal.f? = null
-                    for (item in session.c) {
-                        val candidate = item as com.iab.omid.library.jungroup.internal.f
+                    for (candidate in session.c) {
                         // Matches by reference identity against the weakly held view, not by
                         // equals; only the first match is removed.
                         if (candidate.a.get() === friendlyObstruction) {

@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -278,16 +277,14 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
             // Either can be null, which leaves the container empty in that state.
             primaryView = createView(activity, assetCache, imageViews.enabledElements);
             secondaryView = createView(activity, assetCache, imageViews.disabledElements);
-            final ViewGroup vg;
             // A new container replaces any previous one; the old one was already detached through
             // addedViews.
             container = new FrameLayout(activity);
-            vg = container;
 
             // Fills the container for the current sound state before it is attached.
             refreshLayout();
-            vg.setOnClickListener(this::onTertiaryClick);
-            addAligned(vg, imageViews.size, imageViews.align, W);
+            container.setOnClickListener(this::onTertiaryClick);
+            addAligned(container, imageViews.size, imageViews.align, W);
         }
     }
 
@@ -323,12 +320,11 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
      */
     private void onPrimaryClick(View view) {
         try {
-            LayouterCallbacks session = this.session;
             // soundEnabled is a nullable Boolean; no setting counts as false.
             boolean soundEnabled = Boolean.TRUE.equals(config.soundEnabled);
-            AdSession adSession = (AdSession) session;
+            AdSession adSession = (AdSession) this.session;
             if (!adSession.finished.get()) {
-                AdController controller = (AdController) adSession.controller;
+                AdController controller = adSession.controller;
                 if (controller.session != null) {
                     controller.requestClose();
                     // The deferred action is posted after the close request, so it runs on a later
@@ -348,7 +344,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
      */
     private void onSecondaryClick(View view) {
         try {
-            ((AdController) ((AdSession) session).controller).performAction();
+            ((AdSession) session).controller.performAction();
         } catch (Throwable e) {
             ErrorLogger.log(e);
         }
@@ -356,7 +352,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
 
     private void onTertiaryClick(View view) {
         try {
-            ((AdController) ((AdSession) session).controller).toggleSound();
+            ((AdSession) session).controller.toggleSound();
         } catch (Throwable e) {
             ErrorLogger.log(e);
         }
@@ -366,11 +362,10 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
      * Follows the same close steps as the primary button, outside a try block.
      */
     public final void onCloseClick() {
-        LayouterCallbacks session = this.session;
         boolean soundEnabled = Boolean.TRUE.equals(config.soundEnabled);
-        AdSession adSession = (AdSession) session;
+        AdSession adSession = (AdSession) this.session;
         if (!adSession.finished.get()) {
-            AdController controller = (AdController) adSession.controller;
+            AdController controller = adSession.controller;
             if (controller.session != null) {
                 controller.requestClose();
                 if (soundEnabled) {
@@ -385,43 +380,42 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
      */
     @Override
     public final void reportError(AdErrorInfo info) {
-        AdController controller = (AdController) ((AdSession) session).controller;
+        AdController controller = ((AdSession) session).controller;
         controller.handleError(controller.getPlaybackPosition(), info);
     }
 
     @Override
     public final void openUrl(String url) {
-        ((AdController) ((AdSession) session).controller).openUrl(url);
+        ((AdSession) session).controller.openUrl(url);
     }
 
     public final void onActionClick() {
-        ((AdController) ((AdSession) session).controller).performAction();
+        ((AdSession) session).controller.performAction();
     }
 
     @Override
     public final void replay() {
         BaseCreativeView creativeView =
-                ((AdController) ((AdSession) session).controller).creativeView;
+                ((AdSession) session).controller.creativeView;
         if (creativeView != null) {
             creativeView.replay();
         }
     }
 
     public final void onSoundToggleClick() {
-        ((AdController) ((AdSession) session).controller).toggleSound();
+        ((AdSession) session).controller.toggleSound();
     }
 
     /**
      * Logs that the feature is unsupported, then behaves like a close click.
      */
     public final void onPlayInFullscreenClick() {
-        LayouterCallbacks session = this.session;
         boolean soundEnabled = Boolean.TRUE.equals(config.soundEnabled);
-        AdSession adSession = (AdSession) session;
+        AdSession adSession = (AdSession) this.session;
         ErrorLogger.warn(
                 "PLAY_IN_FULLSCREEN feature is currently not supported (ResizableFullScreen).");
         if (!adSession.finished.get()) {
-            AdController controller = (AdController) adSession.controller;
+            AdController controller = adSession.controller;
             if (controller.session != null) {
                 controller.requestClose();
                 if (soundEnabled) {
@@ -439,7 +433,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
     public final void finish() {
         AdSession adSession = (AdSession) this.session;
         if (!adSession.finished.get()) {
-            AdController controller = (AdController) adSession.controller;
+            AdController controller = adSession.controller;
             AdSession controllerSession = controller.session;
             if (controllerSession != null) {
                 controllerSession.finish();
@@ -459,7 +453,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
     @Override
     public final void pause() {
         BaseCreativeView creativeView =
-                ((AdController) ((AdSession) session).controller).creativeView;
+                ((AdSession) session).controller.creativeView;
         if (creativeView != null) {
             creativeView.pause();
         }
@@ -468,7 +462,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
     @Override
     public final void play() {
         BaseCreativeView creativeView =
-                ((AdController) ((AdSession) session).controller).creativeView;
+                ((AdSession) session).controller.creativeView;
         if (creativeView != null) {
             creativeView.resume();
         }
@@ -477,14 +471,14 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
     @Override
     public final void mute() {
         if (soundState.current().isEnabled()) {
-            ((AdController) ((AdSession) session).controller).toggleSound();
+            ((AdSession) session).controller.toggleSound();
         }
     }
 
     @Override
     public final void unmute() {
         if (!soundState.current().isEnabled()) {
-            ((AdController) ((AdSession) session).controller).toggleSound();
+            ((AdSession) session).controller.toggleSound();
         }
     }
 

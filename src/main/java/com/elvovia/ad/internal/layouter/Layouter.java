@@ -38,7 +38,7 @@ import com.elvovia.ad.internal.view.ViewUtils;
 import com.elvovia.ad.internal.view.WebViewDestroyer;
 import com.elvovia.ad.internal.viewability.ViewabilityCalculator;
 
-import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -288,14 +288,14 @@ public final class Layouter implements ViewUtils.LayoutListener{
                 if (element.content.type != 3) {
                     viewsByElement.put(element, view);
                     synchronized (viewabilityTracker.lock) {
-                        final WeakRefList views = viewabilityTracker.viewCache;
+                        final WeakRefList<View> views = viewabilityTracker.viewCache;
                         // 回収済みの参照を取り除きつつ、現在登録されているviewを集める
-                        final HashSet set = new HashSet();
-                        final ArrayList list = new ArrayList();
-                        final Iterator iterator = views.references.iterator();
+                        final HashSet<View> set = new HashSet<>();
+                        final ArrayList<WeakReference<View>> list = new ArrayList<>();
+                        final Iterator<WeakReference<View>> iterator = views.references.iterator();
                         while (iterator.hasNext()) {
-                            final Reference reference = (Reference) iterator.next();
-                            final Object referent = reference.get();
+                            final WeakReference<View> reference = iterator.next();
+                            final View referent = reference.get();
                             if (referent != null) {
                                 list.add(reference);
                                 set.add(referent);

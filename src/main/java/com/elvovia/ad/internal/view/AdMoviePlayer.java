@@ -41,7 +41,6 @@ import com.elvovia.ad.internal.movie.exoplayer.ExoPlayerHolder.ExoPlayerConfig;
 import com.elvovia.ad.internal.viewability.ViewabilityThreshold;
 import com.safedk.android.analytics.brandsafety.DetectTouchUtils;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -114,7 +113,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     @Override
     public final boolean isReady() {
         // The movie is ready once the player has been prepared.
-        return ((AdController) ad).moviePrepared;
+        return ad.moviePrepared;
     }
 
     @Override
@@ -156,9 +155,8 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        int apiLevel = Build.VERSION.SDK_INT;
         // Below API 24 focus changes leave the player untouched.
-        if (apiLevel >= 24) {
+        if (Build.VERSION.SDK_INT >= 24) {
             // from API 24 on, the player is released while the window has no focus and prepared again when it regains it.
             if (!hasFocus) {
                 player.release();
@@ -250,7 +248,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
             return;
         }
         state = PlayerState.PLAYBACK_COMPLETED;
-        AdController controller = (AdController) ad;
+        AdController controller = ad;
         if (controller.loadedAdContext.get() == null) {
             // The completion state is already set here, so a later call is still ignored even
             // after this error.
@@ -261,7 +259,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
             // Fires the remaining beacons with event type 1 and condition type 3 at completion,
             // even when their threshold was never reached, logging the mismatch. For example, a
             // 15000 ms threshold on a video ending at 14800 ms still fires, with the value 14800.
-            for (Beacon beacon : (ArrayList<Beacon>) beaconManager.beacons) {
+            for (Beacon beacon : beaconManager.beacons) {
                 if (!beacon.fired) {
                     BeaconConfig config = beacon.config;
                     if (config.eventType != 1 || config.conditionType != 3) {
@@ -269,7 +267,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                     }
                     if (positionMs < config.thresholdMs) {
                         String message = String.format("eventThresholdMs is larger than movie duration. ccid = %s, thresholdMs = %d, (estimated) movie duration = %d",
-                                beacon.creativeInfo.getCcid(), Long.valueOf(beacon.config.thresholdMs), Long.valueOf(positionMs));
+                                beacon.creativeInfo.getCcid(), beacon.config.thresholdMs, positionMs);
                         ErrorLogger.log(message);
                     }
                     // Marked fired before sending, so a re-entrant update cannot send it twice.
@@ -345,7 +343,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                 eventSink.onMovieError(adContext.creative.movie);
             }
             state = PlayerState.ERROR;
-            ((AdController) ad).handleError(player.getCurrentPositionMs(), errorInfo);
+            ad.handleError(player.getCurrentPositionMs(), errorInfo);
         } catch (final Throwable e) {
             ErrorLogger.log(e);
         }
@@ -365,14 +363,14 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
         // pause or start call above.
         if (state == PlayerState.PLAYING) {
             int currentPositionMs = player.getCurrentPositionMs();
-            AdController controller = (AdController) ad;
+            AdController controller = ad;
             AdContext loadedContext = controller.loadedAdContext.get();
             if (loadedContext == null) {
                 controller.handleError(currentPositionMs, new AdErrorInfo(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_MOVIE_TIME_UPDATE));
             } else {
                 BeaconManager beaconManager = controller.beaconManager;
                 long positionMs = currentPositionMs;
-                for (Beacon beacon : (ArrayList<Beacon>) beaconManager.beacons) {
+                for (Beacon beacon : beaconManager.beacons) {
                     if (!beacon.fired) {
                         BeaconConfig config = beacon.config;
                         if (config.eventType != 1) {
@@ -460,7 +458,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
         // happen in other states, are ignored here.
         if (currentState == PlayerState.PREPARING) {
             state = PlayerState.PAUSED;
-            AdController controller = (AdController) ad;
+            AdController controller = ad;
             controller.moviePrepared = true;
             // Setting the timeout to the maximum long disables the controller's load timeout once
             // the movie is ready.

@@ -74,9 +74,8 @@ public final class AdWebViewClient extends WebViewClient {
         Objects.requireNonNull(this.adContext);
         // Only a Layouter may be passed as the listener; any other implementation fails with a
         // ClassCastException when casting below.
-        ViewUtils.LayoutListener listener = this.listener;
         AdErrorInfo errorInfo = new AdErrorInfo(AdErrorCode.WEB_VIEW_RENDER_PROCESS_GONE, str);
-        ((Layouter) listener).callback.reportError(errorInfo);
+        ((Layouter) this.listener).callback.reportError(errorInfo);
         // The renderer is gone, so the WebView has to be released on the main thread.
         new Handler(Looper.getMainLooper()).post(() -> WebViewUtils.releaseWebView(webView));
         // Returning true tells the platform the crash was handled, so the app process is not

@@ -127,9 +127,7 @@ public abstract class BaseCreativeView extends FrameLayout {
         if (!this.viewabilityState.attached) {
             this.viewabilityState.attached = true;
             if (this.viewabilityState.active) {
-                // The cast assumes the settings' controller is always an AdController; another
-                // type fails with ClassCastException.
-                final AdController controller = (AdController) this.viewabilityState.controller;
+                final AdController controller = this.viewabilityState.controller;
                 final BaseCreativeView creativeView = controller.creativeView;
                 if (creativeView != null) {
                     creativeView.resume();
@@ -170,7 +168,7 @@ public abstract class BaseCreativeView extends FrameLayout {
             }
             this.viewabilityState.attached = false;
             if (needToPause) {
-                final AdController controller = (AdController) this.viewabilityState.controller;
+                final AdController controller = this.viewabilityState.controller;
                 // Long.MAX_VALUE pushes the deadline out of reach so the timeout cannot fire while
                 // detached.
                 controller.timeoutUptimeMs = Long.MAX_VALUE;

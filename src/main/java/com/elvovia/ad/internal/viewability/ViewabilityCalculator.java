@@ -98,7 +98,7 @@ public final class ViewabilityCalculator {
         // itself is shown.
         isVisible = isVisible &&
                 v.isShown() &&
-                ((android.os.PowerManager) this.context.getSystemService(Context.POWER_SERVICE)).isScreenOn() &&
+                ((PowerManager) this.context.getSystemService(Context.POWER_SERVICE)).isScreenOn() &&
                 !((KeyguardManager) this.context
                         .getSystemService(Context.KEYGUARD_SERVICE))
                         .inKeyguardRestrictedInputMode() &&

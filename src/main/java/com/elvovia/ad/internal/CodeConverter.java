@@ -8,8 +8,4 @@ public final class CodeConverter {
     public static int convert(int code) {
         return code - 1;
     }
-
-    public static int ordinal(Enum<?> value) {
-        return value.ordinal();
-    }
 }

@@ -8,7 +8,7 @@ import com.elvovia.ad.internal.http.movcache.MovieCache;
 
 /** A loaded ad: its creative, its settings and the caches its assets are in. */
 public final class AdContext {
-    /** The player a movie creative plays on; the ordinal names it. */
+    /** The player a movie creative plays on; NONE is never built. */
     public enum MoviePlayerType {
         NONE, MEDIA_PLAYER, PARTIAL_CACHE, EXO_PLAYER, UNSUPPORTED, UNAVAILABLE
     }

@@ -18,7 +18,6 @@ import com.elvovia.ad.AdSession;
 import com.elvovia.ad.DeferredAction;
 import com.elvovia.ad.ErrorLogger;
 import com.elvovia.ad.internal.AdErrorInfo;
-import com.elvovia.ad.internal.CodeConverter;
 import com.elvovia.ad.internal.PlaybackTracker;
 import com.elvovia.ad.internal.ad.AdData;
 import com.elvovia.ad.internal.ad.custom_layout.CustomLayout;
@@ -117,16 +116,15 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
     }
 
     /**
-     * Builds one overlay element. Type 0 is a text button; it gets a rounded background and a 1px
-     * border in the text colour. Type 1 is a cached image. Returns null for any other type or when
-     * that type's data is absent.
+     * Builds one overlay element. A TEXT_BUTTON gets a rounded background and a 1px border in the
+     * text colour. An IMAGE is a cached image. Returns null for any other type or when that type's
+     * data is absent.
      */
     public static View createView(
             Activity activity, CacheSource cacheSource, FullscreenElements elements) {
         View view = null;
-        // 0: text button, 1: image
-        switch (CodeConverter.ordinal(elements.type)) {
-            case 0:
+        switch (elements.type) {
+            case TEXT_BUTTON:
                 TextButtonConfig t = elements.textButton;
                 if (t != null) {
                     TextView tv = new TextView(activity);
@@ -141,7 +139,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
                     view = tv;
                 }
                 break;
-            case 1:
+            case IMAGE:
                 AdData data = elements.image;
                 if (data != null) {
                     view = cacheSource.load(activity, data);
@@ -183,18 +181,11 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
     public final void addAligned(View view, FullscreenSizeConfig sizeConfig, int align, int W) {
         final Configuration configuration = adContext.context.getResources().getConfiguration();
 
-        final int orientation =
-                configuration.orientation == Configuration.ORIENTATION_PORTRAIT
-                        ? 1
-                        : configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-                        ? 2
-                        : 0;
-
         // the height is derived from the computed width
         final int iw, ih;
         // Only portrait uses the portrait ratios. Landscape and undefined orientations both use
         // the landscape ratios.
-        if (orientation == 1) {
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             iw = (int) (W * sizeConfig.portraitWidthRatio);
             ih = (int) (iw * sizeConfig.portraitAspectRatio);
         } else {

@@ -156,7 +156,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Below API 24 focus changes leave the player untouched.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // from API 24 on, the player is released while the window has no focus and prepared again when it regains it.
             if (!hasFocus) {
                 player.release();
@@ -202,19 +202,17 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                                                @NonNull final ErrorLogger errorListener,
                                                @NonNull final EventHandler handler, @NonNull final MovieCache movCache,
                                                @NonNull final ExoPlayerConfig exoPlayerConfig) throws AdException {
-        // The entry may be absent for player types that stream, such as case 3, which uses the URL
-        // directly.
+        // The entry may be absent for player types that stream, such as EXO_PLAYER, which uses the
+        // URL directly.
         final MovieCacheEntry mce = adContext.movieCacheIndex.getEntry(adContext.creative.movie);
         final TextureView textureView = new TextureView(context);
         // This view is both listener and root, so screenshot errors come back through reportError.
         final ResizableAdVideoView resizableAdVideoView = new ResizableAdVideoView(context, this, this,
                 container, adContext.cacheSource, adContext.creative.placeholder, textureView);
-        // Dispatches on the enum ordinal, so reordering the enum constants changes which player is
-        // built.
-        switch (adContext.moviePlayerType.ordinal()) {
-            case 1:
+        switch (adContext.moviePlayerType) {
+            case MEDIA_PLAYER:
                 return new MediaPlayerMoviePlayer(this, mce, resizableAdVideoView, textureView, errorListener);
-            case 2:
+            case PARTIAL_CACHE:
                 final Looper playerLooper = handler.getLooper();
                 if (playerLooper == null) {
                     // HandlerMoviePlayer needs the event handler's looper; without it construction
@@ -224,16 +222,16 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                 }
                 return new HandlerMoviePlayer(this, mce, adContext, movCache, resizableAdVideoView, textureView, playerLooper,
                         errorListener);
-            case 3:
+            case EXO_PLAYER:
                 return new ExoMoviePlayer(ExoPlayerFactory.create(
                         context, exoPlayerConfig, textureView, resizableAdVideoView,
                         MediaItem.fromUri(adContext.creative.movie.url), adContext.creative.playerSettings), this);
-            case 4:
+            case UNSUPPORTED:
                 throw new AdException(AdErrorCode.MOVIE_PLAYER_TYPE_UNSUPPORTED, "");
-            case 5:
+            case UNAVAILABLE:
                 throw new AdException(AdErrorCode.MOVIE_PLAYER_TYPE_UNAVAILABLE, "");
         }
-        // Reached only for ordinal 0 or any ordinal not listed above.
+        // Reached only for NONE, which is never built.
         throw new RuntimeException("Unreachable only for compiler.");
     }
 

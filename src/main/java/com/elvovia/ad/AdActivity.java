@@ -93,7 +93,7 @@ public final class AdActivity extends Activity {
         } else if (visibleSinceMs < 0) {
             visibleSinceMs = now;
         }
-        shown.creativeView.setViewabilityListener(
+        shown.creativeView.updateViewability(
                 new ViewabilityThreshold(fraction, visibleSinceMs < 0 ? 0 : now - visibleSinceMs));
         shown.handler.postDelayed(viewabilityCheck, VIEWABILITY_CHECK_INTERVAL_MS);
     }

@@ -83,7 +83,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
             @NonNull AdContext adContext,
             @NonNull ErrorLogger logger,
             @NonNull BaseCreativeView baseCreativeView,
-            @NonNull GlobalContext internalAdContext,
+            @NonNull GlobalContext globalContext,
             @NonNull LayoutConfig config,
             @NonNull ViewBuilder viewBuilder,
             @NonNull LayouterCallbacks session,
@@ -105,13 +105,13 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
                         logger,
                         baseCreativeView,
                         this,
-                        internalAdContext,
+                        globalContext,
                         viewabilityCalculator,
                         config.customLayoutFallback);
 
         imageView = new ImageView(activity);
         // get the asset cache
-        assetCache = internalAdContext.imageLoader;
+        assetCache = globalContext.imageLoader;
         this.logger = logger;
     }
 

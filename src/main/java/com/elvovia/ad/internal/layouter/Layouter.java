@@ -122,7 +122,7 @@ public final class Layouter implements ViewUtils.LayoutListener{
             // that end up placed advance the count, so skipped elements leave no gap.
             final int idx = viewCount;
             // additional info
-            final int f = element.flags;
+            final int flags = element.flags;
 
             // 表示/非表示状態、viewabilityの計算、インプレッションの追加
             View view = viewsByElement.get(element);
@@ -304,7 +304,7 @@ public final class Layouter implements ViewUtils.LayoutListener{
                         views.references = list;
                         // A view is registered at most once. In mode 2 only elements with nonzero
                         // flags are registered.
-                        if (!set.contains(view) && (viewabilityTracker.requiredArea != 2 || f != 0)) {
+                        if (!set.contains(view) && (viewabilityTracker.requiredArea != 2 || flags != 0)) {
                             viewabilityTracker.viewCache.add(view);
                         }
                     }

@@ -75,14 +75,14 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     }
 
     public AdMoviePlayer(@NonNull Context context, @NonNull AdContext adContext, @NonNull AdSettings settings,
-                         @NonNull AdController ad, @NonNull ErrorLogger errorListener,
+                         @NonNull AdController ad, @NonNull ErrorLogger errorLogger,
                          @NonNull EventSink eventSink,
                          @NonNull final EventHandler handler,
                          @NonNull MovieCache movCache, @NonNull final ExoPlayerConfig exoPlayerConfig) throws AdException {
-        super(context, adContext, settings, ad, errorListener);
+        super(context, adContext, settings, ad, errorLogger);
         this.eventSink = eventSink;
         this.suspended = false;
-        this.player = createMoviePlayer(context, adContext, container, errorListener, handler, movCache, exoPlayerConfig);
+        this.player = createMoviePlayer(context, adContext, container, errorLogger, handler, movCache, exoPlayerConfig);
         this.state = PlayerState.PREPARING;
     }
 
@@ -199,7 +199,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
 
     public final MoviePlayer createMoviePlayer(@NonNull final Context context, @NonNull final AdContext adContext,
                                                @NonNull final AdContainer container,
-                                               @NonNull final ErrorLogger errorListener,
+                                               @NonNull final ErrorLogger errorLogger,
                                                @NonNull final EventHandler handler, @NonNull final MovieCache movCache,
                                                @NonNull final ExoPlayerConfig exoPlayerConfig) throws AdException {
         // The entry may be absent for player types that stream, such as EXO_PLAYER, which uses the
@@ -211,7 +211,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                 container, adContext.cacheSource, adContext.creative.placeholder, textureView);
         switch (adContext.moviePlayerType) {
             case MEDIA_PLAYER:
-                return new MediaPlayerMoviePlayer(this, mce, resizableAdVideoView, textureView, errorListener);
+                return new MediaPlayerMoviePlayer(this, mce, resizableAdVideoView, textureView, errorLogger);
             case PARTIAL_CACHE:
                 final Looper playerLooper = handler.getLooper();
                 if (playerLooper == null) {
@@ -221,7 +221,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                             "");
                 }
                 return new HandlerMoviePlayer(this, mce, adContext, movCache, resizableAdVideoView, textureView, playerLooper,
-                        errorListener);
+                        errorLogger);
             case EXO_PLAYER:
                 return new ExoMoviePlayer(ExoPlayerFactory.create(
                         context, exoPlayerConfig, textureView, resizableAdVideoView,
@@ -348,7 +348,7 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
     }
 
     @Override
-    public final void setViewabilityListener(@NonNull final ViewabilityThreshold threshold) {
+    public final void updateViewability(@NonNull final ViewabilityThreshold threshold) {
         // Playback needs both the viewability condition and no suspension. The player is only
         // paused or started; state changes are expected through player callbacks.
         final boolean reachedThreshold = threshold.meetsCriteria(adContext.creative.viewabilityCondition) && !suspended;
@@ -409,17 +409,17 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                 }
                 // The position is clamped to the metadata duration so progress views never go past
                 // 100%.
-                int min = Math.min(currentPositionMs, loadedContext.creative.durationMs.intValue());
+                int clampedPositionMs = Math.min(currentPositionMs, loadedContext.creative.durationMs.intValue());
                 AdLayoutView layoutView = controller.layoutView;
                 if (layoutView != null) {
                     int durationMs = loadedContext.creative.durationMs;
                     Layouter layouter = layoutView.layouter;
                     for (Map.Entry entry : layouter.viewsByElement.entrySet()) {
                         if (entry.getValue() instanceof ProgressListener) {
-                            ((ProgressListener) entry.getValue()).onProgress(min, durationMs);
+                            ((ProgressListener) entry.getValue()).onProgress(clampedPositionMs, durationMs);
                         }
                     }
-                    layouter.layoutElements(min, layouter.container.getWidth(), layouter.container.getHeight());
+                    layouter.layoutElements(clampedPositionMs, layouter.container.getWidth(), layouter.container.getHeight());
                 }
                 AdSlots adSlots = controller.adSlots;
                 if (adSlots != null) {
@@ -429,20 +429,20 @@ public final class AdMoviePlayer extends BaseCreativeView implements ResizableAd
                         Layouter layouter = primarySlot.presenter.layoutView.layouter;
                         for (Map.Entry entry : layouter.viewsByElement.entrySet()) {
                             if (entry.getValue() instanceof ProgressListener) {
-                                ((ProgressListener) entry.getValue()).onProgress(min, durationMs);
+                                ((ProgressListener) entry.getValue()).onProgress(clampedPositionMs, durationMs);
                             }
                         }
-                        layouter.layoutElements(min, layouter.container.getWidth(), layouter.container.getHeight());
+                        layouter.layoutElements(clampedPositionMs, layouter.container.getWidth(), layouter.container.getHeight());
                     }
                     AdSlot secondarySlot = adSlots.secondarySlot;
                     if (secondarySlot != null) {
                         Layouter layouter = secondarySlot.presenter.layoutView.layouter;
                         for (Map.Entry entry : layouter.viewsByElement.entrySet()) {
                             if (entry.getValue() instanceof ProgressListener) {
-                                ((ProgressListener) entry.getValue()).onProgress(min, durationMs);
+                                ((ProgressListener) entry.getValue()).onProgress(clampedPositionMs, durationMs);
                             }
                         }
-                        layouter.layoutElements(min, layouter.container.getWidth(), layouter.container.getHeight());
+                        layouter.layoutElements(clampedPositionMs, layouter.container.getWidth(), layouter.container.getHeight());
                     }
                 }
             }

@@ -33,7 +33,7 @@ public final class AdWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        Logger.d("LINE|SafeDK: Execution> Lcom/elvovia/ad/internal/view/k;->shouldOverrideUrlLoading(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)Z");
+        Logger.d("LINE|SafeDK: Execution> Lcom/elvovia/ad/internal/view/AdWebViewClient;->shouldOverrideUrlLoading(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)Z");
         // The decision is made first and then only reported, so the analytics call below cannot
         // change what the WebView does with the URL.
         boolean shouldOverride = shouldOverrideUrlLoadingInternal(webView, webResourceRequest);
@@ -49,32 +49,32 @@ public final class AdWebViewClient extends WebViewClient {
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-        return CreativeInfoManager.onWebViewResponse("com.elvovia.ad", webView, str, super.shouldInterceptRequest(webView, str));
+    public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+        return CreativeInfoManager.onWebViewResponse("com.elvovia.ad", webView, url, super.shouldInterceptRequest(webView, url));
     }
 
     @Override
-    public void onLoadResource(WebView webView, String str) {
+    public void onLoadResource(WebView webView, String url) {
         // Default handling runs before the resource is reported.
-        super.onLoadResource(webView, str);
-        CreativeInfoManager.onResourceLoaded("com.elvovia.ad", webView, str);
+        super.onLoadResource(webView, url);
+        CreativeInfoManager.onResourceLoaded("com.elvovia.ad", webView, url);
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         // Default handling runs before the finished page is reported.
-        super.onPageFinished(webView, str);
-        CreativeInfoManager.onWebViewPageFinished("com.elvovia.ad", webView, str);
+        super.onPageFinished(webView, url);
+        CreativeInfoManager.onWebViewPageFinished("com.elvovia.ad", webView, url);
     }
 
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-        String str = "onRenderProcessGone, didCrash:" + renderProcessGoneDetail.didCrash() + ", rendererPriorityAtExit: " + renderProcessGoneDetail.rendererPriorityAtExit();
+        String message = "onRenderProcessGone, didCrash:" + renderProcessGoneDetail.didCrash() + ", rendererPriorityAtExit: " + renderProcessGoneDetail.rendererPriorityAtExit();
         // Throws a NullPointerException here if adContext is null, before any error is reported.
         Objects.requireNonNull(this.adContext);
         // Only a Layouter may be passed as the listener; any other implementation fails with a
         // ClassCastException when casting below.
-        AdErrorInfo errorInfo = new AdErrorInfo(AdErrorCode.WEB_VIEW_RENDER_PROCESS_GONE, str);
+        AdErrorInfo errorInfo = new AdErrorInfo(AdErrorCode.WEB_VIEW_RENDER_PROCESS_GONE, message);
         ((Layouter) this.listener).callback.reportError(errorInfo);
         // The renderer is gone, so the WebView has to be released on the main thread.
         new Handler(Looper.getMainLooper()).post(() -> WebViewUtils.releaseWebView(webView));

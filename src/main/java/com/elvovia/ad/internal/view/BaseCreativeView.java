@@ -38,8 +38,8 @@ public abstract class BaseCreativeView extends FrameLayout {
             final AdContext adContext,
             final AdSettings viewabilityState,
             final AdController adController,
-            final ErrorLogger errorListener,
-            final EventSink adOptions,
+            final ErrorLogger errorLogger,
+            final EventSink eventSink,
             final EventHandler eventHandler,
             final MovieCache movieCache,
             final ExoPlayerHolder.ExoPlayerConfig movieConfig) throws AdException {
@@ -49,10 +49,10 @@ public abstract class BaseCreativeView extends FrameLayout {
         switch(creativeType) {
 
             case IMAGE:
-                return new ImageAdView(context, adContext, viewabilityState, adController, errorListener);
+                return new ImageAdView(context, adContext, viewabilityState, adController, errorLogger);
 
             case MOVIE:
-                return new AdMoviePlayer(context, adContext, viewabilityState, adController, errorListener, adOptions, eventHandler, movieCache, movieConfig);
+                return new AdMoviePlayer(context, adContext, viewabilityState, adController, errorLogger, eventSink, eventHandler, movieCache, movieConfig);
         }
 
         // Reached only when the switch matched no case, so the message carries the raw type value.
@@ -66,14 +66,14 @@ public abstract class BaseCreativeView extends FrameLayout {
     public final AdContainer container;
 
     public final AdSettings viewabilityState;
-    public final ErrorLogger errorListener;
+    public final ErrorLogger errorLogger;
 
     public BaseCreativeView(
             final Context context,
             final AdContext adContext,
             final AdSettings viewabilityState,
             final AdController adController,
-            final ErrorLogger errorListener) {
+            final ErrorLogger errorLogger) {
         super(context);
 
         this.context = context;
@@ -81,7 +81,7 @@ public abstract class BaseCreativeView extends FrameLayout {
         this.ad = adController;
 
         this.viewabilityState = viewabilityState;
-        this.errorListener = errorListener;
+        this.errorLogger = errorLogger;
 
 
         // Zero size is a placeholder until the first measure pass replaces the container's params.
@@ -114,7 +114,7 @@ public abstract class BaseCreativeView extends FrameLayout {
     public abstract boolean isMuted();
     public abstract boolean isPlaying();
 
-    public abstract void setViewabilityListener(final ViewabilityThreshold l);
+    public abstract void updateViewability(final ViewabilityThreshold threshold);
 
 
     // Marks the view as attached; if the ad is active, resumes the controller's creative view,

@@ -12,8 +12,8 @@ import com.elvovia.ad.internal.viewability.ViewabilityThreshold;
 /** The IMAGE creative: its image, which is ready at once and never plays. */
 public final class ImageAdView extends BaseCreativeView {
     public ImageAdView(Context context, AdContext adContext, AdSettings settings, AdController adController,
-                       ErrorLogger errorListener) {
-        super(context, adContext, settings, adController, errorListener);
+                       ErrorLogger errorLogger) {
+        super(context, adContext, settings, adController, errorLogger);
         ImageView image = adContext.cacheSource.load(context, adContext.creative.placeholder);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         container.addView(image);
@@ -70,7 +70,7 @@ public final class ImageAdView extends BaseCreativeView {
     }
 
     @Override
-    public void setViewabilityListener(ViewabilityThreshold threshold) {
+    public void updateViewability(ViewabilityThreshold threshold) {
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class ResizableAdVideoView {
      */
     public ResizableAdVideoView(@NonNull Context context, @NonNull ResizableViewListener listener,
                                 @NonNull ViewGroup rootView, @NonNull ViewGroup contentView,
-                                @NonNull CacheSource cacheSource, @Nullable AdData movie, @NonNull TextureView textureView) {
+                                @NonNull CacheSource cacheSource, @Nullable AdData placeholder, @NonNull TextureView textureView) {
         this.listener = listener;
         this.rootView = rootView;
         this.contentView = contentView;
@@ -67,9 +67,9 @@ public final class ResizableAdVideoView {
         this.screenshotView.setVisibility(View.GONE);
         this.overlayView = new OverlayView(context);
         this.overlayView.setVisibility(View.GONE);
-        // Without a placeholder movie, the texture view is the bottom-most child.
-        if (movie != null) {
-            addContentView(cacheSource.load(context, movie));
+        // Without a placeholder, the texture view is the bottom-most child.
+        if (placeholder != null) {
+            addContentView(cacheSource.load(context, placeholder));
         }
         // Each add is posted, so the children appear only once the main looper runs these tasks,
         // in the order they were posted.

@@ -60,12 +60,12 @@ public final class ViewabilityCalculator {
      * Computes how much of the view is visible on the screen. The view counts as not visible when it or one of
      * its ancestors has zero alpha, it is not shown, the screen is off or locked, or its window is not visible.
      * Otherwise the visible rect is reduced by the siblings drawn above the view and its ancestors, except
-     * those in currentView, and compared with the view's scaled area.
+     * those in ignoredViews, and compared with the view's scaled area.
      *
      * @return the visible fraction, or 1.0 once it reaches 1.0 minus the visibility offset
      */
     public final double getVisibleFraction(
-            final HashSet currentView,
+            final HashSet<View> ignoredViews,
             final View v) {
 
         // Stays 0.0 on every early not-visible path, so callers always get a fraction and never an
@@ -133,8 +133,8 @@ public final class ViewabilityCalculator {
             while (hasAncestor) {
 
                 ViewParent parr = cv.getParent();
-                // if currentView contains this parr, its children are not checked.
-                if (parr instanceof ViewGroup && !currentView.contains(parr)) {
+                // if ignoredViews contains this parr, its children are not checked.
+                if (parr instanceof ViewGroup && !ignoredViews.contains(parr)) {
                     ViewGroup parv = (ViewGroup) parr;
                     // Children before cv in drawing order are below it, so a sibling at equal Z
                     // only covers cv once it comes after cv.
@@ -147,24 +147,24 @@ public final class ViewabilityCalculator {
                             belowBottom = false; // from now on, brv is potentially above cv
                         } else {
 
-                            // check if brv has alpha 0.
-                            boolean noAlpha = false;
+                            // check if brv cannot cover cv.
+                            boolean cannotCover = false;
                             if (!brv.isShown()) {
-                                noAlpha = true;
+                                cannotCover = true;
                             } else if (brv.getAlpha() <= 0) {
-                                noAlpha = true;
+                                cannotCover = true;
                             } else if ((brv instanceof ViewGroup) && ((ViewGroup) brv).getChildCount() == 0) {
-                                noAlpha = true;
+                                cannotCover = true;
                             } else if (
                             // brv is on the bottom or the order (=z) is not certain
                                     cv.getZ() > brv.getZ() ||
                                             cv.getZ() == brv.getZ() && belowBottom ||
-                                            // views in currentView are ignored.
-                                            currentView.contains(brv)) {
-                                noAlpha = true;
+                                            // views in ignoredViews never count as covering.
+                                            ignoredViews.contains(brv)) {
+                                cannotCover = true;
                             }
 
-                            if (!noAlpha) {
+                            if (!cannotCover) {
                                 Rect br = new Rect();
 
                                 if (brv.getGlobalVisibleRect(br)) {

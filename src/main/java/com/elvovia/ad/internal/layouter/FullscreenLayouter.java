@@ -117,8 +117,7 @@ public final class FullscreenLayouter implements Layouter.LayoutCallback {
 
     /**
      * Builds one overlay element. A TEXT_BUTTON gets a rounded background and a 1px border in the
-     * text colour. An IMAGE is a cached image. Returns null for any other type or when that type's
-     * data is absent.
+     * text colour. An IMAGE is a cached image. Returns null when that type's data is absent.
      */
     public static View createView(
             Activity activity, CacheSource cacheSource, FullscreenElements elements) {
